@@ -1,0 +1,59 @@
+package com.ixdelin.mobile.module.live.activities;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+
+import com.ixdelin.mobile.module.live.LiveResources;
+import com.ixdelin.mobile.module.live.fragments.LiveFragment;
+
+public class LiveActivity extends BaseActivity {
+
+    private LiveFragment fragment;
+
+    private void setupToolbar() {
+        Toolbar toolbar = (Toolbar) findViewById(LiveResources.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().a(true);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+    }
+
+    /**
+     * Passes the visibility change on to the fragment; it is null after a restore, because the
+     * field is set only on first creation.
+     */
+    @Override
+    protected void onVisibilityChanged(boolean visible) {
+        super.onVisibilityChanged(visible);
+        if (fragment != null) {
+            fragment.onVisibilityChanged(visible);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LiveResources.layout.mlive_activity_live);
+        // On recreation the fragment manager restores the fragment itself, so adding it again
+        // would duplicate it.
+        if (savedInstanceState == null) {
+            fragment = new LiveFragment();
+            getSupportFragmentManager().beginTransaction().add(LiveResources.id.fragment_container, fragment).commit();
+            // The toolbar setup is posted to run after onCreate returns, and on recreation it does
+            // not run at all.
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    setupToolbar();
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,106 @@
+package com.ixdelin.mobile.module.live.adapter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Paint;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ixdelin.mobile.module.common.models.Gift;
+import com.ixdelin.mobile.module.live.LiveResources;
+import com.ixdelin.mobile.module.live.manager.GiftManager;
+
+import java.util.ArrayList;
+
+/**
+ * Shows one page of a paged gift grid; each adapter holds a copy of just its page's slice.
+ */
+public class GiftAdapter extends BaseAdapter{
+
+    private Context context;
+    private ArrayList<Gift> gifts;
+    private int pageSize = 8;
+
+    /**
+     * pageSize overrides the default of 8; pagerPosition is zero-based.
+     */
+    public GiftAdapter(Context context, ArrayList<Gift> gifts, int pagerPosition, int pageSize){
+        this.context = context;
+        this.gifts = new ArrayList<>();
+        this.pageSize = pageSize;
+        // keep only the gifts that belong to the given page
+        int start = this.pageSize * pagerPosition;
+        int end = start + this.pageSize;
+        for (int i = start; i < end; ++i){
+            if (i < gifts.size()){
+                this.gifts.add(gifts.get(i));
+            }
+        }
+    }
+
+    @Override
+    public int getCount() {
+        return gifts.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        // Returns null only when position equals pageSize, a value getCount never reaches because
+        // the list holds at most pageSize items.
+        return position == pageSize ? null : gifts.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+
+        GiftHolder holder;
+        if (convertView == null){
+            convertView = LayoutInflater.from(context).inflate(LiveResources.layout.mlive_item_gift, parent, false);
+            holder = new GiftHolder();
+            holder.image = (ImageView) convertView.findViewById(LiveResources.id.gift_image);
+            holder.name = (TextView) convertView.findViewById(LiveResources.id.gift_name);
+            holder.price = (TextView) convertView.findViewById(LiveResources.id.gift_price);
+            holder.originalPrice = (TextView) convertView.findViewById(LiveResources.id.gift_original_price);
+            convertView.setTag(holder);
+        }else{
+            holder = (GiftHolder) convertView.getTag();
+        }
+        Gift gift = gifts.get(position);
+
+        GiftManager cManager = GiftManager.getInstance(context);
+        // Uses the bitmap GiftManager has already prepared for this gift id; nothing is downloaded
+        // here.
+        final Bitmap bitmap = cManager.getBitmap(gift.getObjectId());
+
+        holder.image.setImageBitmap(bitmap);
+
+        holder.name.setText(gift.getName());
+        holder.price.setText(String.valueOf(gift.getPrice())+context.getString(LiveResources.string.mlive_send_gift_integral));
+        // A value of 1 hides the original price; on other values the text is set and struck
+        // through.
+        if (gift.getIsDispalyOrgInteger()==1){
+            holder.originalPrice.setVisibility(View.GONE);
+        }else {
+            holder.originalPrice.setText(String.valueOf(gift.getOriginalPrice())+context.getString(LiveResources.string.mlive_send_gift_integral));
+            holder.originalPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        }
+
+        return convertView;
+    }
+
+    static class GiftHolder{
+        ImageView image;
+        TextView name;
+        TextView price;
+        TextView originalPrice;
+    }
+}
