@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.bigkoo.pickerview.OptionsPickerView;
 import com.ixdelin.mobile.module.common.utils.SharedPreferencesUtils;
-import com.ixdelin.mobile.module.live.LiveResources;
+import com.ixdelin.mobile.module.live.R;
 
 import java.util.ArrayList;
 
@@ -24,8 +24,8 @@ public class DanmakuSettingsActivity extends AppCompatActivity {
 
     private void initViews() {
         setupToolbar();
-        danmakuSwitch = (Switch) findViewById(LiveResources.id.danmaku_switch);
-        screenNumView = (TextView) findViewById(LiveResources.id.screen_num);
+        danmakuSwitch = (Switch) findViewById(R.id.danmaku_switch);
+        screenNumView = (TextView) findViewById(R.id.screen_num);
 
         // Seeds the switch to on the first time, so the false default in the read below only
         // applies if the write is lost.
@@ -42,8 +42,8 @@ public class DanmakuSettingsActivity extends AppCompatActivity {
 
         // The number of danmaku on screen defaults to 20 when nothing has been saved yet.
         danmakuNum = SharedPreferencesUtils.getInt(getApplicationContext(), "danmaka_file", "danmaka_num", 20);
-        screenNumView.setText(String.format(getString(LiveResources.string.mlive_danmaku_settings_num), danmakuNum));
-        findViewById(LiveResources.id.screen_num_layout).setOnClickListener(new View.OnClickListener() {
+        screenNumView.setText(String.format(getString(R.string.mlive_danmaku_settings_num), danmakuNum));
+        findViewById(R.id.screen_num_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 showNumberPicker();
@@ -70,7 +70,7 @@ public class DanmakuSettingsActivity extends AppCompatActivity {
             public void onOptionsSelect(int options1, int option2, int options3) {
                 // Maps the picked index back through numberOptions, then shows and saves the same
                 // value, so the label and the stored setting match.
-                screenNumView.setText(String.format(getString(LiveResources.string.mlive_danmaku_settings_num), numberOptions.get(options1)));
+                screenNumView.setText(String.format(getString(R.string.mlive_danmaku_settings_num), numberOptions.get(options1)));
                 SharedPreferencesUtils.putInt(getApplicationContext(), "danmaka_file", "danmaka_num", numberOptions.get(options1));
             }
         });
@@ -78,10 +78,10 @@ public class DanmakuSettingsActivity extends AppCompatActivity {
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(LiveResources.id.toolbar);
-        toolbar.setTitle(LiveResources.string.mlive_danmaku_settings_title);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setTitle(R.string.mlive_danmaku_settings_title);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -96,7 +96,7 @@ public class DanmakuSettingsActivity extends AppCompatActivity {
      */
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LiveResources.layout.activity_danmaku_settings);
+        setContentView(R.layout.activity_danmaku_settings);
         initViews();
     }
 }

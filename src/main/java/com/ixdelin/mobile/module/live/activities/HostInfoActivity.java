@@ -13,9 +13,9 @@ import android.widget.TextView;
 
 import com.ixdelin.mobile.module.common.models.MaxResponse;
 import com.ixdelin.mobile.module.common.utils.CircleTransform;
-import com.ixdelin.mobile.module.common.utils.ImageUrlUtils;
-import com.ixdelin.mobile.module.common.utils.ToastUtils;
-import com.ixdelin.mobile.module.live.LiveResources;
+import com.ixdelin.mobile.module.common.utils.UrlUtils;
+import com.ixdelin.mobile.module.common.utils.LogUtil;
+import com.ixdelin.mobile.module.live.R;
 import com.ixdelin.mobile.module.live.adapter.PlayBackAdapter;
 import com.ixdelin.mobile.module.live.api.LiveApiClient;
 import com.ixdelin.mobile.module.live.models.Attention;
@@ -56,12 +56,12 @@ public class HostInfoActivity extends BaseActivity {
     private void initViews() {
         setupToolbar();
         bindHostInfo();
-        playbackCountView = (TextView) findViewById(LiveResources.id.host_info_playback);
-        playbackCountView.setText(String.format(getString(LiveResources.string.mlive_get_record_list), 0));
+        playbackCountView = (TextView) findViewById(R.id.host_info_playback);
+        playbackCountView.setText(String.format(getString(R.string.mlive_get_record_list), 0));
 
-        emptyView = findViewById(LiveResources.id.host_info_empty_view);
-        playbackList = (ListView) findViewById(LiveResources.id.host_info_playback_list);
-        final View footerView = LayoutInflater.from(this).inflate(LiveResources.layout.mlive_view_footer, null);
+        emptyView = findViewById(R.id.host_info_empty_view);
+        playbackList = (ListView) findViewById(R.id.host_info_playback_list);
+        final View footerView = LayoutInflater.from(this).inflate(R.layout.mlive_view_footer, null);
         playbackList.addFooterView(footerView, null, false);
         playbackList.setOnScrollListener(new AbsListView.OnScrollListener() {
 
@@ -79,7 +79,7 @@ public class HostInfoActivity extends BaseActivity {
                         // visibleCount), so a short list that fits on screen never shows it.
                         if (playbacks.size() > visibleCount - 1 && !noMoreToastShown) {
                             noMoreToastShown = true;
-                            ToastUtils.showToast(HostInfoActivity.this, LiveResources.string.toast_no_more);
+                            LogUtil.showToast(HostInfoActivity.this, R.string.toast_no_more);
                         }
                     }
                 }
@@ -114,10 +114,10 @@ public class HostInfoActivity extends BaseActivity {
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(LiveResources.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(host.getName());
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -127,32 +127,32 @@ public class HostInfoActivity extends BaseActivity {
     }
 
     private void bindHostInfo() {
-        ImageView iconView = (ImageView) findViewById(LiveResources.id.host_info_icon);
+        ImageView iconView = (ImageView) findViewById(R.id.host_info_icon);
         // Requests a 50x50 resized icon, cropped to a circle.
-        Picasso.with(this).load(ImageUrlUtils.buildResizedUrl(this, host.getIcon(), 50, 50)).placeholder(LiveResources.drawable.ic_user)
-                .error(LiveResources.drawable.user_bg).transform(new CircleTransform()).into(iconView);
+        Picasso.with(this).load(UrlUtils.getResizedUrl(this, host.getIcon(), 50, 50)).placeholder(R.drawable.ic_user)
+                .error(R.drawable.user_bg).transform(new CircleTransform()).into(iconView);
 
-        TextView nameView = (TextView) findViewById(LiveResources.id.host_info_name);
+        TextView nameView = (TextView) findViewById(R.id.host_info_name);
         nameView.setText(host.getName());
 
-        final TextView fansView = (TextView) findViewById(LiveResources.id.host_info_fans);
-        fansView.setText(String.format(getString(LiveResources.string.mlive_host_info_fans), host.getFanCount()));
+        final TextView fansView = (TextView) findViewById(R.id.host_info_fans);
+        fansView.setText(String.format(getString(R.string.mlive_host_info_fans), host.getFanCount()));
 
-        TextView locationView = (TextView) findViewById(LiveResources.id.host_info_location);
+        TextView locationView = (TextView) findViewById(R.id.host_info_location);
         locationView.setText(host.getHometown());
 
-        TextView signView = (TextView) findViewById(LiveResources.id.host_info_sign);
+        TextView signView = (TextView) findViewById(R.id.host_info_sign);
         signView.setText(host.getSign());
 
-        final TextView attentionView = (TextView) findViewById(LiveResources.id.host_info_attention);
+        final TextView attentionView = (TextView) findViewById(R.id.host_info_attention);
         // Grey background with the "attention" label means already followed; the primary colour
         // means not followed.
         if (host.isCare()) {
-            attentionView.setBackgroundColor(getResources().getColor(LiveResources.color.normal_hint_color));
-            attentionView.setText(LiveResources.string.mlive_host_info_attention);
+            attentionView.setBackgroundColor(getResources().getColor(R.color.normal_hint_color));
+            attentionView.setText(R.string.mlive_host_info_attention);
         } else {
-            attentionView.setBackgroundColor(getResources().getColor(LiveResources.color.color_primary));
-            attentionView.setText(LiveResources.string.mlive_host_info_no_attention);
+            attentionView.setBackgroundColor(getResources().getColor(R.color.color_primary));
+            attentionView.setText(R.string.mlive_host_info_no_attention);
         }
 
         attentionView.setOnClickListener(new View.OnClickListener() {
@@ -167,22 +167,22 @@ public class HostInfoActivity extends BaseActivity {
                         // Reads the old care state before it is flipped below, so the branches are
                         // the reverse of those in the initial binding.
                         if (host.isCare()) {
-                            attentionView.setBackgroundColor(getResources().getColor(LiveResources.color.color_primary));
-                            attentionView.setText(LiveResources.string.mlive_host_info_no_attention);
+                            attentionView.setBackgroundColor(getResources().getColor(R.color.color_primary));
+                            attentionView.setText(R.string.mlive_host_info_no_attention);
                         } else {
-                            attentionView.setBackgroundColor(getResources().getColor(LiveResources.color.normal_hint_color));
-                            attentionView.setText(LiveResources.string.mlive_host_info_attention);
+                            attentionView.setBackgroundColor(getResources().getColor(R.color.normal_hint_color));
+                            attentionView.setText(R.string.mlive_host_info_attention);
                         }
                         host.setCare(!host.isCare());
                         // The fan count comes from the server reply rather than being counted
                         // locally.
                         host.setFanCount(attention.getNumber());
-                        fansView.setText(String.format(getString(LiveResources.string.mlive_host_info_fans), host.getFanCount()));
+                        fansView.setText(String.format(getString(R.string.mlive_host_info_fans), host.getFanCount()));
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        ToastUtils.showToastMessage(HostInfoActivity.this, getString(LiveResources.string.mlive_room_attention_failed));
+                        LogUtil.showToast(HostInfoActivity.this, getString(R.string.mlive_room_attention_failed));
                     }
                 });
             }
@@ -198,7 +198,7 @@ public class HostInfoActivity extends BaseActivity {
                     // Updates the total even when the page is empty, so the header count matches
                     // the server.
                     totalCount = playBackMaxResponse.getCount();
-                    playbackCountView.setText(String.format(getString(LiveResources.string.mlive_get_record_list), totalCount));
+                    playbackCountView.setText(String.format(getString(R.string.mlive_get_record_list), totalCount));
                 }
 
                 // loading is cleared only in this branch; after an empty result or an error it
@@ -244,7 +244,7 @@ public class HostInfoActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LiveResources.layout.mlive_activity_host_info);
+        setContentView(R.layout.mlive_activity_host_info);
         // host has to be set before initViews, because the toolbar and header read from it.
         host = (Host) getIntent().getSerializableExtra("intent_key_host_info");
         initViews();

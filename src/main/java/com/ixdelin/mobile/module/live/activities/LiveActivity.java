@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
-import com.ixdelin.mobile.module.live.LiveResources;
+import com.ixdelin.mobile.module.live.R;
 import com.ixdelin.mobile.module.live.fragments.LiveFragment;
 
 public class LiveActivity extends BaseActivity {
@@ -13,9 +13,9 @@ public class LiveActivity extends BaseActivity {
     private LiveFragment fragment;
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(LiveResources.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -33,19 +33,19 @@ public class LiveActivity extends BaseActivity {
     protected void onVisibilityChanged(boolean visible) {
         super.onVisibilityChanged(visible);
         if (fragment != null) {
-            fragment.onVisibilityChanged(visible);
+            fragment.setVisibleToUser(visible);
         }
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LiveResources.layout.mlive_activity_live);
+        setContentView(R.layout.mlive_activity_live);
         // On recreation the fragment manager restores the fragment itself, so adding it again
         // would duplicate it.
         if (savedInstanceState == null) {
             fragment = new LiveFragment();
-            getSupportFragmentManager().beginTransaction().add(LiveResources.id.fragment_container, fragment).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
             // The toolbar setup is posted to run after onCreate returns, and on recreation it does
             // not run at all.
             new Handler().post(new Runnable() {

@@ -15,10 +15,10 @@ import android.widget.TextView;
 
 import com.ixdelin.mobile.module.common.models.ShareContent;
 import com.ixdelin.mobile.module.common.utils.CircleTransform;
-import com.ixdelin.mobile.module.common.utils.ImageUtils;
+import com.ixdelin.mobile.module.common.utils.UrlUtils;
 import com.ixdelin.mobile.module.common.utils.LogUtil;
 import com.ixdelin.mobile.module.common.utils.ShareUtils;
-import com.ixdelin.mobile.module.live.LiveResources;
+import com.ixdelin.mobile.module.live.R;
 import com.ixdelin.mobile.module.live.api.LiveApiClient;
 import com.ixdelin.mobile.module.live.models.Attention;
 import com.ixdelin.mobile.module.live.models.Host;
@@ -68,47 +68,47 @@ public class PlayBackActivity extends BaseActivity {
                 // It closes the activity and shows the host's required level. Any other failure
                 // keeps the activity open with no video path set.
                 if (e.getMessage() != null && e.getMessage().contains("40431")){
-                    LogUtil.toast(PlayBackActivity.this, String.format(getString(LiveResources.string.mlive_room_privileges_exception), host.getLevels()));
+                    LogUtil.showToast(PlayBackActivity.this, String.format(getString(R.string.mlive_room_privileges_exception), host.getLevels()));
                     finish();
                 }else {
-                    LogUtil.toast(PlayBackActivity.this, LiveResources.string.mlive_get_record_url_failed);
+                    LogUtil.showToast(PlayBackActivity.this, R.string.mlive_get_record_url_failed);
                 }
             }
         });
     }
 
     private void initViews() {
-        videoTextureView = (PLVideoTextureView) findViewById(LiveResources.id.PLVideoTextureView);
+        videoTextureView = (PLVideoTextureView) findViewById(R.id.PLVideoTextureView);
         videoTextureView.setDisplayAspectRatio(2);
-        mediaController = new PlaybackController((SeekBar) findViewById(LiveResources.id.mlive_playback_seekbar), (TextView) findViewById(LiveResources.id.mlive_playback_time));
+        mediaController = new PlaybackController((SeekBar) findViewById(R.id.mlive_playback_seekbar), (TextView) findViewById(R.id.mlive_playback_time));
         videoTextureView.setMediaController(mediaController);
         videoTextureView.setOnCompletionListener(new PLMediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(PLMediaPlayer plMediaPlayer) {
-                LogUtil.d("=========onCompletion");
+                LogUtil.log("=========onCompletion");
                 // Playback reaching its end closes the activity the same way an error does.
-                LogUtil.toast(PlayBackActivity.this,  LiveResources.string.mlive_room_exit_exception);
+                LogUtil.showToast(PlayBackActivity.this,  R.string.mlive_room_exit_exception);
                 finish();
             }
         });
         videoTextureView.setOnPreparedListener(new PLMediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(PLMediaPlayer plMediaPlayer) {
-                LogUtil.d("=========onPrepared");
+                LogUtil.log("=========onPrepared");
             }
         });
 
         videoTextureView.setOnInfoListener(new PLMediaPlayer.OnInfoListener() {
             @Override
             public boolean onInfo(PLMediaPlayer plMediaPlayer, int what, int i1) {
-                LogUtil.d("=========setOnInfoListener=====i:" + what + "=====i1" + i1);
+                LogUtil.log("=========setOnInfoListener=====i:" + what + "=====i1" + i1);
                 return false;
             }
         });
         videoTextureView.setOnVideoSizeChangedListener(new PLMediaPlayer.OnVideoSizeChangedListener() {
             @Override
             public void onVideoSizeChanged(PLMediaPlayer plMediaPlayer, int width, int height, int i2, int i3) {
-                LogUtil.d("=========setOnVideoSizeChangedListener=====i:" + width + "=====i1" + height);
+                LogUtil.log("=========setOnVideoSizeChangedListener=====i:" + width + "=====i1" + height);
                 // Switches to landscape only for videos wider than tall, and only once. Nothing
                 // here switches back to portrait.
                 if (width > height && getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
@@ -119,8 +119,8 @@ public class PlayBackActivity extends BaseActivity {
         videoTextureView.setOnErrorListener(new PLMediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(PLMediaPlayer plMediaPlayer, int i) {
-                LogUtil.d("=========setOnErrorListener======i:" + i);
-                LogUtil.toast(PlayBackActivity.this,  LiveResources.string.mlive_room_exit_exception);
+                LogUtil.log("=========setOnErrorListener======i:" + i);
+                LogUtil.showToast(PlayBackActivity.this,  R.string.mlive_room_exit_exception);
                 finish();
                 // The activity is already finishing, so the return value only decides whether the
                 // player treats the error as handled.
@@ -128,7 +128,7 @@ public class PlayBackActivity extends BaseActivity {
             }
         });
 
-        commentButton = (ImageButton) findViewById(LiveResources.id.mlive_playback_comment);
+        commentButton = (ImageButton) findViewById(R.id.mlive_playback_comment);
         commentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -136,15 +136,15 @@ public class PlayBackActivity extends BaseActivity {
                 // take, not the current state.
                 if (videoTextureView.isPlaying()) {
                     videoTextureView.pause();
-                    commentButton.setImageResource(LiveResources.drawable.ic_live_play);
+                    commentButton.setImageResource(R.drawable.ic_live_play);
                 }else {
                     videoTextureView.start();
-                    commentButton.setImageResource(LiveResources.drawable.ic_live_suspend);
+                    commentButton.setImageResource(R.drawable.ic_live_suspend);
                 }
             }
         });
 
-        shareButton = (ImageButton) findViewById(LiveResources.id.mlive_playback_share);
+        shareButton = (ImageButton) findViewById(R.id.mlive_playback_share);
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -165,7 +165,7 @@ public class PlayBackActivity extends BaseActivity {
 
         });
 
-        exitButton = (ImageButton) findViewById(LiveResources.id.mlive_playback_exit);
+        exitButton = (ImageButton) findViewById(R.id.mlive_playback_exit);
         exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -173,19 +173,19 @@ public class PlayBackActivity extends BaseActivity {
             }
         });
 
-        iconView = (ImageView) findViewById(LiveResources.id.mlive_playback_icon);
+        iconView = (ImageView) findViewById(R.id.mlive_playback_icon);
         // Requested at 26x26 for the small header avatar. The dialog asks for 60x60. The user icon
         // covers both loading and failure.
-        Picasso.with(this).load(ImageUtils.getResizedUrl(this,
+        Picasso.with(this).load(UrlUtils.getResizedUrl(this,
                 host.getIcon(), 26, 26))
                 .transform(new CircleTransform())
-                .placeholder(LiveResources.drawable.ic_user)
-                .error(LiveResources.drawable.ic_user)
+                .placeholder(R.drawable.ic_user)
+                .error(R.drawable.ic_user)
                 .into(iconView);
 
-        nameView = (TextView) findViewById(LiveResources.id.mlive_playback_name);
+        nameView = (TextView) findViewById(R.id.mlive_playback_name);
         nameView.setText(host.getName());
-        memberNoView = (TextView) findViewById(LiveResources.id.mlive_playback_member_no);
+        memberNoView = (TextView) findViewById(R.id.mlive_playback_member_no);
         // Shows the viewer count of the most recent recording, not a live count.
         memberNoView.setText(String.valueOf(host.getRecentRecordViewerCount()));
 
@@ -196,30 +196,30 @@ public class PlayBackActivity extends BaseActivity {
                 // label below is refreshed on each show, because the follow state can change while
                 // the dialog is hidden.
                 if (infoDialog == null){
-                    infoDialog = new Dialog(PlayBackActivity.this, LiveResources.style.live_room_dialog);
-                    infoDialog.setContentView(LiveResources.layout.mlive_dialog_live_info);
+                    infoDialog = new Dialog(PlayBackActivity.this, R.style.live_room_dialog);
+                    infoDialog.setContentView(R.layout.mlive_dialog_live_info);
 
-                    closeInfoView = (ImageView) infoDialog.findViewById(LiveResources.id.mlive_dialog_close_info);
+                    closeInfoView = (ImageView) infoDialog.findViewById(R.id.mlive_dialog_close_info);
                     closeInfoView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             infoDialog.dismiss();
                         }
                     });
-                    dialogIconView = (ImageView) infoDialog.findViewById(LiveResources.id.mlive_dialog_icon);
-                    Picasso.with(PlayBackActivity.this).load(ImageUtils.getResizedUrl(PlayBackActivity.this,
+                    dialogIconView = (ImageView) infoDialog.findViewById(R.id.mlive_dialog_icon);
+                    Picasso.with(PlayBackActivity.this).load(UrlUtils.getResizedUrl(PlayBackActivity.this,
                             host.getIcon(), 60, 60))
                             .transform(new CircleTransform())
-                            .placeholder(LiveResources.drawable.ic_user)
-                            .error(LiveResources.drawable.ic_user)
+                            .placeholder(R.drawable.ic_user)
+                            .error(R.drawable.ic_user)
                             .into(dialogIconView);
-                    dialogNameView = (TextView) infoDialog.findViewById(LiveResources.id.mlive_dialog_name);
+                    dialogNameView = (TextView) infoDialog.findViewById(R.id.mlive_dialog_name);
                     dialogNameView.setText(host.getName());
-                    dialogAddressView = (TextView) infoDialog.findViewById(LiveResources.id.mlive_dialog_address);
+                    dialogAddressView = (TextView) infoDialog.findViewById(R.id.mlive_dialog_address);
                     dialogAddressView.setText(host.getHometown());
-                    dialogFansView = (TextView) infoDialog.findViewById(LiveResources.id.mlive_dialog_fans);
-                    dialogFansView.setText(String.format(getString(LiveResources.string.mlive_room_fans), host.getFanCount()));
-                    dialogAttentionView = (TextView) infoDialog.findViewById(LiveResources.id.mlive_dialog_attention);
+                    dialogFansView = (TextView) infoDialog.findViewById(R.id.mlive_dialog_fans);
+                    dialogFansView.setText(String.format(getString(R.string.mlive_room_fans), host.getFanCount()));
+                    dialogAttentionView = (TextView) infoDialog.findViewById(R.id.mlive_dialog_attention);
                     dialogAttentionView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -235,27 +235,27 @@ public class PlayBackActivity extends BaseActivity {
 
                                             if (host.isCare()){
                                                 attentionView.setVisibility(View.VISIBLE);
-                                                dialogAttentionView.setText(getString(LiveResources.string.mlive_room_attention));
+                                                dialogAttentionView.setText(getString(R.string.mlive_room_attention));
                                             }else {
                                                 attentionView.setVisibility(View.GONE);
-                                                dialogAttentionView.setText(getString(LiveResources.string.mlive_room_no_attention));
+                                                dialogAttentionView.setText(getString(R.string.mlive_room_no_attention));
                                             }
 
                                             // The fan count comes from the server reply rather
                                             // than being counted locally.
                                             host.setFanCount(attention.getNumber());
                                             host.setCare(!host.isCare());
-                                            dialogFansView.setText(String.format(getString(LiveResources.string.mlive_room_fans), host.getFanCount()));
+                                            dialogFansView.setText(String.format(getString(R.string.mlive_room_fans), host.getFanCount()));
                                         }
 
                                         @Override
                                         public void onError(Throwable e) {
-                                            LogUtil.toast(PlayBackActivity.this, getString(LiveResources.string.mlive_room_attention_failed));
+                                            LogUtil.showToast(PlayBackActivity.this, getString(R.string.mlive_room_attention_failed));
                                         }
                                     });
                         }
                     });
-                    dialogDetailView = (TextView) infoDialog.findViewById(LiveResources.id.mlive_dialog_detail);
+                    dialogDetailView = (TextView) infoDialog.findViewById(R.id.mlive_dialog_detail);
                     dialogDetailView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -271,9 +271,9 @@ public class PlayBackActivity extends BaseActivity {
                 // The label shows the action a tap will take: unfollow when already followed,
                 // follow otherwise.
                 if (host.isCare()){
-                    dialogAttentionView.setText(getString(LiveResources.string.mlive_room_no_attention));
+                    dialogAttentionView.setText(getString(R.string.mlive_room_no_attention));
                 }else {
-                    dialogAttentionView.setText(getString(LiveResources.string.mlive_room_attention));
+                    dialogAttentionView.setText(getString(R.string.mlive_room_attention));
                 }
 
                 infoDialog.show();
@@ -285,7 +285,7 @@ public class PlayBackActivity extends BaseActivity {
         memberNoView.setOnClickListener(clickListener);
         // attentionView is assigned after clickListener is created. That listener only touches it
         // inside async callbacks that run after this point.
-        attentionView = (TextView) findViewById(LiveResources.id.mlive_playback_attetion);
+        attentionView = (TextView) findViewById(R.id.mlive_playback_attetion);
         // Already followed hosts never show the quick follow button, because it can only follow
         // and never unfollow.
         if (host.isCare()) attentionView.setVisibility(View.GONE);
@@ -303,12 +303,12 @@ public class PlayBackActivity extends BaseActivity {
                                 // dialogFansView exists only after the info dialog has been opened
                                 // once.
                                 if (infoDialog != null)
-                                    dialogFansView.setText(String.format(getString(LiveResources.string.mlive_room_fans), host.getFanCount()));
+                                    dialogFansView.setText(String.format(getString(R.string.mlive_room_fans), host.getFanCount()));
                             }
 
                             @Override
                             public void onError(Throwable e) {
-                                LogUtil.toast(PlayBackActivity.this,  getString(LiveResources.string.mlive_room_attention_failed));
+                                LogUtil.showToast(PlayBackActivity.this,  getString(R.string.mlive_room_attention_failed));
                             }
                         });
             }
@@ -335,12 +335,12 @@ public class PlayBackActivity extends BaseActivity {
             host = (Host) data.getSerializableExtra("intent_key_host_info");
             if (host.isCare()) {
                 attentionView.setVisibility(View.GONE);
-                dialogAttentionView.setText(getString(LiveResources.string.mlive_room_no_attention));
+                dialogAttentionView.setText(getString(R.string.mlive_room_no_attention));
             } else {
                 attentionView.setVisibility(View.VISIBLE);
-                dialogAttentionView.setText(getString(LiveResources.string.mlive_room_attention));
+                dialogAttentionView.setText(getString(R.string.mlive_room_attention));
             }
-            dialogFansView.setText(String.format(getString(LiveResources.string.mlive_room_fans), host.getFanCount()));
+            dialogFansView.setText(String.format(getString(R.string.mlive_room_fans), host.getFanCount()));
         }
     }
 
@@ -350,7 +350,7 @@ public class PlayBackActivity extends BaseActivity {
         // requestWindowFeature has to come before setContentView, or the platform throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        setContentView(LiveResources.layout.mlive_activity_playback);
+        setContentView(R.layout.mlive_activity_playback);
         // initViews reads host right away for the icon, name and viewer count, so host has to be
         // set from the intent before it runs.
         host = (Host) getIntent().getSerializableExtra("intent_key_host");

@@ -33,7 +33,7 @@ import com.ixdelin.mobile.module.common.utils.LogUtil;
 import com.ixdelin.mobile.module.common.utils.ScreenUtils;
 import com.ixdelin.mobile.module.common.utils.UrlUtils;
 import com.ixdelin.mobile.module.common.multi_image_selector.ImageSelector;
-import com.ixdelin.mobile.module.live.LiveResources;
+import com.ixdelin.mobile.module.live.R;
 import com.ixdelin.mobile.module.live.api.LiveApiClient;
 import com.ixdelin.mobile.module.live.models.Report;
 
@@ -64,9 +64,9 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
     private void requestPermissionWithRationale(final String permission, String rationale, final int requestCode) {
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
             new AlertDialog.Builder(ReportActivity.this)
-                    .a(LiveResources.string.permission_dialog_title)
-                    .b(rationale)
-                    .a(LiveResources.string.permission_dialog_ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.permission_dialog_title)
+                    .setMessage(rationale)
+                    .setPositiveButton(R.string.permission_dialog_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             ActivityCompat.requestPermissions(ReportActivity.this,
@@ -74,8 +74,8 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
                                     requestCode);
                         }
                     })
-                    .b(LiveResources.string.permission_dialog_cancel, null)
-                    .b()
+                    .setNegativeButton(R.string.permission_dialog_cancel, null)
+                    .create()
                     .show();
         } else {
             ActivityCompat.requestPermissions(ReportActivity.this,
@@ -93,7 +93,7 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
             progressDialog.dismiss();
             return;
         }
-        LogUtil.debug("start uploadFile");
+        LogUtil.log("start uploadFile");
         // An upload error leaves the progress dialog showing and never submits, since onError does
         // nothing.
         CommonApi.getInstance().uploadFile(fileBytes, new CommonApi.UploadCallback<ResponseBody>() {
@@ -106,7 +106,7 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
             public void onSuccess(ResponseBody responseBody) {
                 try {
                     JSONObject jsonObject = new JSONObject(new String(responseBody.bytes()));
-                    LogUtil.debug("uploadFile jsonObject : " + jsonObject);
+                    LogUtil.log("uploadFile jsonObject : " + jsonObject);
                     // The reply must carry a "url" field; a relative value is turned into a full
                     // URL before it is stored.
                     String url = jsonObject.getString("url");
@@ -141,27 +141,27 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
         // Starts with an empty list so a report without a screenshot still sends a non-null list.
         report.setScreenshotUrl(new ArrayList<String>());
         initToolbar();
-        radioButton1 = (RadioButton) findViewById(LiveResources.id.radio_1);
-        radioButton2 = (RadioButton) findViewById(LiveResources.id.radio_2);
-        radioButton3 = (RadioButton) findViewById(LiveResources.id.radio_3);
-        radioButton4 = (RadioButton) findViewById(LiveResources.id.radio_4);
-        radioButton5 = (RadioButton) findViewById(LiveResources.id.radio_5);
-        radioGroup = (RadioGroup) findViewById(LiveResources.id.radio_group);
+        radioButton1 = (RadioButton) findViewById(R.id.radio_1);
+        radioButton2 = (RadioButton) findViewById(R.id.radio_2);
+        radioButton3 = (RadioButton) findViewById(R.id.radio_3);
+        radioButton4 = (RadioButton) findViewById(R.id.radio_4);
+        radioButton5 = (RadioButton) findViewById(R.id.radio_5);
+        radioGroup = (RadioGroup) findViewById(R.id.radio_group);
         radioGroup.setOnCheckedChangeListener(this);
         // The same two drawables are shared by all five buttons; onCheckedChanged resets every
         // button to normalDrawable before marking one.
-        normalDrawable = context.getResources().getDrawable(LiveResources.drawable.ic_pay_normal);
-        checkedDrawable = context.getResources().getDrawable(LiveResources.drawable.ic_pay_selected);
+        normalDrawable = context.getResources().getDrawable(R.drawable.ic_pay_normal);
+        checkedDrawable = context.getResources().getDrawable(R.drawable.ic_pay_selected);
         // tint the selected indicator with the highlight color
-        checkedDrawable.setColorFilter(context.getResources().getColor(LiveResources.color.text_color_high_light), PorterDuff.Mode.SRC_ATOP);
+        checkedDrawable.setColorFilter(context.getResources().getColor(R.color.text_color_high_light), PorterDuff.Mode.SRC_ATOP);
 
         progressDialog = new ProgressDialog(this);
-        progressDialog.setMessage(getString(LiveResources.string.mlive_report_uploading));
+        progressDialog.setMessage(getString(R.string.mlive_report_uploading));
         progressDialog.setCanceledOnTouchOutside(false);
 
-        problemEdit = (EditText) findViewById(LiveResources.id.edit_problem);
+        problemEdit = (EditText) findViewById(R.id.edit_problem);
         problemEdit.setCursorVisible(false);
-        final TextView countView = (TextView) findViewById(LiveResources.id.edit_count);
+        final TextView countView = (TextView) findViewById(R.id.edit_count);
         // The count shows the current length against a fixed 140, e.g. "12/140"; it does not limit
         // input by itself.
         problemEdit.addTextChangedListener(new TextWatcherAdapter() {
@@ -180,18 +180,18 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
         });
 
         selectedImagePaths = new ArrayList<>();
-        screenshotView = (ImageView) findViewById(LiveResources.id.image);
-        Button submitButton = (Button) findViewById(LiveResources.id.btn_submit);
+        screenshotView = (ImageView) findViewById(R.id.image);
+        Button submitButton = (Button) findViewById(R.id.btn_submit);
 
         submitButton.setOnClickListener(this);
         screenshotView.setOnClickListener(this);
     }
 
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(LiveResources.id.toolbar);
-        toolbar.setTitle(LiveResources.string.mlive_report_title);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setTitle(R.string.mlive_report_title);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -213,14 +213,14 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
         LiveApiClient.getInstance().sendReport(report, new LiveApiClient.ResultCallback<ResponseBody>() {
             @Override
             public void onSuccess(ResponseBody responseBody) {
-                LogUtil.showToast(context, LiveResources.string.mlive_report_submit_success);
+                LogUtil.showToast(context, R.string.mlive_report_submit_success);
                 progressDialog.dismiss();
                 finish();
             }
 
             @Override
             public void onError(Throwable error) {
-                LogUtil.showToast(context, LiveResources.string.mlive_report_submit_fail);
+                LogUtil.showToast(context, R.string.mlive_report_submit_fail);
                 progressDialog.dismiss();
             }
         });
@@ -229,7 +229,7 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LiveResources.layout.activity_report);
+        setContentView(R.layout.activity_report);
         initViews();
     }
 
@@ -254,7 +254,7 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
                 && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestPermissionWithRationale(Manifest.permission.READ_EXTERNAL_STORAGE,
-                    getString(LiveResources.string.permission_rationale), 101);
+                    getString(R.string.permission_rationale), 101);
         } else {
             // Request code 2 is matched in onActivityResult; the current selection is passed so
             // the picker shows it as chosen.
@@ -303,23 +303,23 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
         radioButton4.setButtonDrawable(normalDrawable);
         radioButton5.setButtonDrawable(normalDrawable);
         // Options one to four store their label text as the report content right away.
-        if (checkedId == LiveResources.id.radio_1) {
+        if (checkedId == R.id.radio_1) {
             radioButton1.setButtonDrawable(checkedDrawable);
             report.setContent(radioButton1.getText().toString());
-        } else if (checkedId == LiveResources.id.radio_2) {
+        } else if (checkedId == R.id.radio_2) {
             radioButton2.setButtonDrawable(checkedDrawable);
             report.setContent(radioButton2.getText().toString());
-        } else if (checkedId == LiveResources.id.radio_3) {
+        } else if (checkedId == R.id.radio_3) {
             radioButton3.setButtonDrawable(checkedDrawable);
             report.setContent(radioButton3.getText().toString());
-        } else if (checkedId == LiveResources.id.radio_4) {
+        } else if (checkedId == R.id.radio_4) {
             radioButton4.setButtonDrawable(checkedDrawable);
             report.setContent(radioButton4.getText().toString());
-        } else if (checkedId == LiveResources.id.radio_5) {
+        } else if (checkedId == R.id.radio_5) {
             radioButton5.setButtonDrawable(checkedDrawable);
             problemEdit.requestFocus();
         }
-        if (checkedId == LiveResources.id.radio_5) {
+        if (checkedId == R.id.radio_5) {
             showSoftKeyboard();
         } else {
             hideSoftKeyboard();
@@ -328,13 +328,13 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == LiveResources.id.image) {
+        if (v.getId() == R.id.image) {
             openImagePicker();
-        } else if (v.getId() == LiveResources.id.btn_submit) {
+        } else if (v.getId() == R.id.btn_submit) {
             // Submitting needs a chosen option, and for the fifth option non-empty text.
             if (radioGroup.getCheckedRadioButtonId() == -1
                     || (radioButton5.isChecked() && TextUtils.isEmpty(problemEdit.getText().toString()))) {
-                LogUtil.showToast(context, LiveResources.string.mlive_report_submit_empty_content);
+                LogUtil.showToast(context, R.string.mlive_report_submit_empty_content);
             } else {
                 progressDialog.show();
                 // With a screenshot, submitting waits for the upload callback; without one it

@@ -53,16 +53,16 @@ import com.maxleap.im.entity.MessageBuilder;
 import com.ixdelin.mobile.module.common.adapter.GridPagerAdapter;
 import com.ixdelin.mobile.module.common.activities.WebViewActivity;
 import com.ixdelin.mobile.module.common.api.CommonApi;
-import com.ixdelin.mobile.module.common.analytics.EventTracker;
+import com.ixdelin.mobile.module.common.analytics.AnalyticsHelper;
 import com.ixdelin.mobile.module.common.utils.AppLinkUtils;
 import com.ixdelin.mobile.module.common.utils.CircleTransform;
 import com.ixdelin.mobile.module.common.utils.EmojiUtils;
 import com.ixdelin.mobile.module.common.utils.IntegralUtils;
-import com.ixdelin.mobile.module.common.utils.LoginUtils;
+import com.ixdelin.mobile.module.common.utils.NavigationHelper;
 import com.ixdelin.mobile.module.common.utils.LogUtil;
 import com.ixdelin.mobile.module.common.utils.ScreenUtils;
 import com.ixdelin.mobile.module.common.utils.ShareUtils;
-import com.ixdelin.mobile.module.common.utils.SpUtils;
+import com.ixdelin.mobile.module.common.utils.SharedPreferencesUtils;
 import com.ixdelin.mobile.module.common.utils.UrlUtils;
 import com.ixdelin.mobile.module.common.models.Gift;
 import com.ixdelin.mobile.module.common.models.MaxResponse;
@@ -111,7 +111,7 @@ import org.json.JSONObject;
 import com.ixdelin.mobile.module.live.api.LiveApiClient;
 import com.ixdelin.mobile.module.live.R;
 import com.ixdelin.mobile.module.common.multi_image_selector.utils.DurationFormatter;
-import com.ixdelin.mobile.module.common.utils.UserManager;
+import com.ixdelin.mobile.module.common.utils.UserSession;
 import com.ixdelin.mobile.module.common.adapter.EmojiGridAdapter;
 import com.ixdelin.mobile.module.common.RetrofitClient;
 
@@ -276,13 +276,13 @@ public class RoomActivity extends BaseActivity {
         MLParrot.getInstance().login(new DataHandler<String>() {
             @Override
             public void onSuccess(String loginId) {
-                LogUtil.debug("IM login() success id: " + loginId);
+                LogUtil.log("IM login() success id: " + loginId);
                 joinImRoom();
             }
 
             @Override
             public void onError(ParrotException e) {
-                LogUtil.debug("IM login() fail");
+                LogUtil.log("IM login() fail");
                 e.printStackTrace();
 
             }
@@ -343,7 +343,7 @@ public class RoomActivity extends BaseActivity {
             imParrot.addRoomMembers(host.getImRoomId(), clientIds, new DataHandler<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
-                    LogUtil.debug("addRoomMembers success");
+                    LogUtil.log("addRoomMembers success");
                     roomJoined = true;
                     if (roomInfo != null) {
                         sendRoomMessage(true, new StringBuffer().append("enterRoom").append(":").append(userId).append(":").append(token).append(":").append(host.getImRoomId()).toString());
@@ -353,7 +353,7 @@ public class RoomActivity extends BaseActivity {
 
                 @Override
                 public void onError(ParrotException e) {
-                    LogUtil.debug("addRoomMembers failed");
+                    LogUtil.log("addRoomMembers failed");
                 }
             });
         }
@@ -363,7 +363,7 @@ public class RoomActivity extends BaseActivity {
             // 当收到 IM 系统消息时，此回调被执行
             @Override
             public void onSuccess(final Message message) {
-                LogUtil.debug("onSystemMessage========" + message.getContent().getBody());
+                LogUtil.log("onSystemMessage========" + message.getContent().getBody());
                 String[] content = message.getContent().getBody().split(":");
 
                 if (content == null || content.length == 0 || !content[content.length - 1].equals(host.getImRoomId())) {
@@ -463,7 +463,7 @@ public class RoomActivity extends BaseActivity {
             // 收到 IM 消息时，此回调被执行
             @Override
             public void onSuccess(final Message message) {
-                LogUtil.debug("onMessage========" + message.getContent().getBody());
+                LogUtil.log("onMessage========" + message.getContent().getBody());
 
                 if (host.getImRoomId().equals(message.getFrom().getGid())) {
 
@@ -492,7 +492,7 @@ public class RoomActivity extends BaseActivity {
             // 收到自己发送的 IM 消息时，此回调被执行
             @Override
             public void onSuccess(final Message message) {
-                LogUtil.debug("onSelfMessage========" + message.getContent().getBody());
+                LogUtil.log("onSelfMessage========" + message.getContent().getBody());
 
                 if (host.getImRoomId().equals(message.getTo().getId())) {
                     if (message.getContent().getBody().startsWith("bulletSubtitle:")) {
@@ -519,12 +519,12 @@ public class RoomActivity extends BaseActivity {
             imParrot.sendRoomSystemMessage(host.getImRoomId(), message, new DataHandler<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
-                    LogUtil.debug("send system message success");
+                    LogUtil.log("send system message success");
                 }
 
                 @Override
                 public void onError(ParrotException e) {
-                    LogUtil.debug("send system message failed");
+                    LogUtil.log("send system message failed");
                 }
             });
         } else {
@@ -565,7 +565,7 @@ public class RoomActivity extends BaseActivity {
     }
 
     private void pollJudgeComments() {
-        LiveApiClient.getInstance().getJudgeResults(host.getImRoomId(), userId, pendingJudgeComments, new LiveApiClient.ResultCallback<ArrayList<JudgeComment>>() {
+        LiveApiClient.getInstance().getJudgeResult(host.getImRoomId(), userId, pendingJudgeComments, new LiveApiClient.ResultCallback<ArrayList<JudgeComment>>() {
             @Override
             public void onSuccess(ArrayList<JudgeComment> result) {
                 if (result != null && result.size() > 0) {
@@ -624,7 +624,7 @@ public class RoomActivity extends BaseActivity {
 
         Message message = MessageBuilder.newBuilder().disablePush().toRoom(host.getImRoomId()).remark(userName).text(text);
         imParrot.sendMessage(message, null);
-        LogUtil.debug("send normal message success");
+        LogUtil.log("send normal message success");
     }
 
     private void trackViewerOpenSession() {
@@ -639,7 +639,7 @@ public class RoomActivity extends BaseActivity {
         event.put("videoHeight", videoHeight);
         event.put("videoSize", videoWidth + "*" + videoHeight);
         event.put("referer", "App");
-        EventTracker.track(RoomActivity.this, "ViewerOpenSessionEvent", event);
+        AnalyticsHelper.trackEvent(RoomActivity.this, "ViewerOpenSessionEvent", event);
     }
 
     private void initDanmaku() {
@@ -668,14 +668,14 @@ public class RoomActivity extends BaseActivity {
         danmakuContext = DanmakuContext.create();
 
         // 设置屏幕内最大显示数量
-        int danmakuNum = SpUtils.getInt(getApplicationContext(), "danmaka_file", "danmaka_num", 20);
+        int danmakuNum = SharedPreferencesUtils.getInt(getApplicationContext(), "danmaka_file", "danmaka_num", 20);
         danmakuContext.setMaximumVisibleSizeInScreen(danmakuNum);
 
         danmakuContext.setCacheStuffer(new SpannedCacheStuffer(), null);
 
         danmakuView.prepare(danmakuParser, danmakuContext);
 
-        boolean isOpen = SpUtils.getBoolean(getApplicationContext(), "danmaka_file", "danmaka_switch", false);
+        boolean isOpen = SharedPreferencesUtils.getBoolean(getApplicationContext(), "danmaka_file", "danmaka_switch", false);
         if (isOpen) {
             danmakuView.show();
         } else {
@@ -697,8 +697,8 @@ public class RoomActivity extends BaseActivity {
                     int[] location = new int[2];
                     inputArea.getLocationOnScreen(location);
 
-                    LogUtil.debug("=====inputArea.getLocationOnScreen=====" + location[1]);
-                    LogUtil.debug("=====inputArea.height=====" + inputArea.getHeight());
+                    LogUtil.log("=====inputArea.getLocationOnScreen=====" + location[1]);
+                    LogUtil.log("=====inputArea.height=====" + inputArea.getHeight());
 
                     if (inputArea.getHeight() <= ScreenUtils.dpToPx(RoomActivity.this, 44)
                             && inputTop > 0 && inputTop < 1000
@@ -792,13 +792,13 @@ public class RoomActivity extends BaseActivity {
             //弹幕open switch
             danmakuSwitch = (Switch) inputDialog.findViewById(R.id.danmaku_switch);
 
-            boolean isOpen = SpUtils.getBoolean(this, "danmaka_file", "danmaka_switch_send", false);
+            boolean isOpen = SharedPreferencesUtils.getBoolean(this, "danmaka_file", "danmaka_switch_send", false);
             danmakuSwitch.setChecked(isOpen);
 
             danmakuSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    SpUtils.putBoolean(RoomActivity.this, "danmaka_file", "danmaka_switch_send", isChecked);
+                    SharedPreferencesUtils.putBoolean(RoomActivity.this, "danmaka_file", "danmaka_switch_send", isChecked);
                 }
             });
         }
@@ -878,7 +878,7 @@ public class RoomActivity extends BaseActivity {
         videoView.setOnCompletionListener(new PLMediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(PLMediaPlayer plMediaPlayer) {
-                LogUtil.debug("=========onCompletion");
+                LogUtil.log("=========onCompletion");
                 MLAnalytics2.logEvent("android_complete");
                 if (host.isPrevueAvailable()) {
                     videoView.start();
@@ -897,7 +897,7 @@ public class RoomActivity extends BaseActivity {
         videoView.setOnPreparedListener(new PLMediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(PLMediaPlayer plMediaPlayer) {
-                LogUtil.debug("=========onPrepared");
+                LogUtil.log("=========onPrepared");
                 playErrorCount = 0;
             }
         });
@@ -905,7 +905,7 @@ public class RoomActivity extends BaseActivity {
         videoView.setOnInfoListener(new PLMediaPlayer.OnInfoListener() {
             @Override
             public boolean onInfo(PLMediaPlayer plMediaPlayer, int i, int i1) {
-                LogUtil.debug("=========setOnInfoListener=====i:" + i + "=====i1" + i1);
+                LogUtil.log("=========setOnInfoListener=====i:" + i + "=====i1" + i1);
                 if (i == 702 || i == 1) {
                     HashMap<String, Object> params = new HashMap<>();
                     params.put("info_code", i);
@@ -919,7 +919,7 @@ public class RoomActivity extends BaseActivity {
         videoView.setOnVideoSizeChangedListener(new PLMediaPlayer.OnVideoSizeChangedListener() {
             @Override
             public void onVideoSizeChanged(PLMediaPlayer plMediaPlayer, int width, int height, int sarNum, int sarDen) {
-                LogUtil.debug("=========setOnVideoSizeChangedListener=====i:" + width + "=====i1" + height);
+                LogUtil.log("=========setOnVideoSizeChangedListener=====i:" + width + "=====i1" + height);
                 previewImage.setVisibility(View.GONE);//视频信息拿到后隐藏预览图
                 previewLayoutParams = null;
                 if (videoWidth != width || videoHeight != height) {
@@ -968,7 +968,7 @@ public class RoomActivity extends BaseActivity {
                                 public void run() {
                                     while (!viewerStopped) {
                                         try {
-                                            EventTracker.track(RoomActivity.this, "ViewerOnlineEvent", event);
+                                            AnalyticsHelper.trackEvent(RoomActivity.this, "ViewerOnlineEvent", event);
                                             Thread.sleep(10 * 1000);
                                         } catch (Exception e) {
                                         }
@@ -986,7 +986,7 @@ public class RoomActivity extends BaseActivity {
         videoView.setOnErrorListener(new PLMediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(PLMediaPlayer plMediaPlayer, int i) {
-                LogUtil.debug("=========setOnErrorListener======i:" + i);
+                LogUtil.log("=========setOnErrorListener======i:" + i);
                 boolean isNeedReconnect = false;
                 HashMap<String, Object> params = new HashMap<>();
                 params.put("info_code", i);
@@ -994,55 +994,55 @@ public class RoomActivity extends BaseActivity {
                 switch (i) {
                     case -2:
                         //播放地址无效，播放器不会执行重试的操作，可以直接退出
-                        LogUtil.debug("Invalid URL !");
+                        LogUtil.log("Invalid URL !");
                         break;
                     case -875574520:
                         //播放资源地址未找到，播放器不会执行重试的操作，可以直接退出
-                        LogUtil.debug("404 resource not found !");
+                        LogUtil.log("404 resource not found !");
                         break;
                     case -111:
                         //服务器拒绝连接，播放器不会执行重试的操作，可以直接退出
-                        LogUtil.debug("Connection refused !");
+                        LogUtil.log("Connection refused !");
                         break;
                     case -110:
                         //连接超时，这里设置允许重试
                         isNeedReconnect = true;
-                        LogUtil.debug("Connection timeout !");
+                        LogUtil.log("Connection timeout !");
                         break;
                     case -541478725:
                         //播放列表为空，播放器不会执行重试的操作，可以直接退出
-                        LogUtil.debug("Empty playlist !");
+                        LogUtil.log("Empty playlist !");
                         break;
                     case -11:
                         //网络异常，这里设置允许重试
                         isNeedReconnect = true;
-                        LogUtil.debug("Stream disconnected !");
+                        LogUtil.log("Stream disconnected !");
                         break;
                     case -5:
                         //网络异常，这里设置允许重试
                         isNeedReconnect = true;
-                        LogUtil.debug("Network IO Error !");
+                        LogUtil.log("Network IO Error !");
                         break;
                     case -825242872:
                         //未授权的访问，播放器不会执行重试的操作，可以直接退出
-                        LogUtil.debug("Unauthorized Error !");
+                        LogUtil.log("Unauthorized Error !");
                         break;
                     case -2001:
                         //播放器预处理超时，这里设置允许重试
                         isNeedReconnect = true;
-                        LogUtil.debug("Prepare timeout !");
+                        LogUtil.log("Prepare timeout !");
                         break;
                     case -2002:
                         //读取媒体数据超时，这里设置允许重试
                         isNeedReconnect = true;
-                        LogUtil.debug("Read frame timeout !");
+                        LogUtil.log("Read frame timeout !");
                         break;
                     case -2003:
                     case -1:
                         isNeedReconnect = true;
                         break;
                     default:
-                        LogUtil.debug("unknown error !");
+                        LogUtil.log("unknown error !");
                         break;
                 }
 
@@ -1148,7 +1148,7 @@ public class RoomActivity extends BaseActivity {
         });
 
         icon = (ImageView) findViewById(R.id.mlive_room_icon);
-        Picasso.with(this).load(UrlUtils.getResizedImageUrl(this, host.getIcon(), 26, 26)).transform(new CircleTransform()).placeholder(R.mipmap.ic_user).error(R.mipmap.ic_user).into(icon);
+        Picasso.with(this).load(UrlUtils.getResizedUrl(this, host.getIcon(), 26, 26)).transform(new CircleTransform()).placeholder(R.mipmap.ic_user).error(R.mipmap.ic_user).into(icon);
 
         nameText = (TextView) findViewById(R.id.mlive_room_name);
         nameText.setText(host.getName());
@@ -1196,7 +1196,7 @@ public class RoomActivity extends BaseActivity {
             }
         };
         icon2 = (ImageView) findViewById(R.id.mlive_room_icon2);
-        Picasso.with(this).load(UrlUtils.getResizedImageUrl(this, host.getIcon(), 26, 26)).transform(new CircleTransform()).placeholder(R.mipmap.ic_user).error(R.mipmap.ic_user).into(icon2);
+        Picasso.with(this).load(UrlUtils.getResizedUrl(this, host.getIcon(), 26, 26)).transform(new CircleTransform()).placeholder(R.mipmap.ic_user).error(R.mipmap.ic_user).into(icon2);
 
         userName2 = (TextView) findViewById(R.id.mlive_room_user_name);
         userName2.setText(host.getName());
@@ -1373,7 +1373,7 @@ public class RoomActivity extends BaseActivity {
         animIn.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                LogUtil.debug("===anim====layoutTransition end");
+                LogUtil.log("===anim====layoutTransition end");
                 GiftFrameLayout gameView = (GiftFrameLayout) giftContainer.getChildAt(0);
                 gameView.playAnimation(giftContainer);
             }
@@ -1431,8 +1431,8 @@ public class RoomActivity extends BaseActivity {
                                 context.startActivity(intent);
                                 break;
                             case 4:
-                                if (TextUtils.isEmpty(UserManager.getInstance().getUserId(context))) {
-                                    LoginUtils.showLogin(context);
+                                if (TextUtils.isEmpty(UserSession.getInstance().getUserId(context))) {
+                                    NavigationHelper.startSignIn(context);
                                 } else {
                                     if (advert.getContent() != null && !TextUtils.isEmpty(advert.getContent().getModule())) {
                                         Class clazz = Class.forName(getString(R.string.module_formset_full_activity_class_name));
@@ -1473,7 +1473,7 @@ public class RoomActivity extends BaseActivity {
                     advert = result;
                     advertImage.setVisibility(View.VISIBLE);
                     Glide.with(RoomActivity.this)
-                            .load(UrlUtils.getImageUrl(advert.getImage()))
+                            .load(UrlUtils.getFullUrl(advert.getImage()))
                             .into(advertImage);
                 }
             }
@@ -1696,7 +1696,7 @@ public class RoomActivity extends BaseActivity {
             giftViewPager = (ViewPager) giftDialog.findViewById(R.id.gift_viewpager);
 
             giftRemainIntegral = (TextView) giftDialog.findViewById(R.id.live_remain_integral);
-            String integral = UserManager.getInstance().getIntegral(this);
+            String integral = UserSession.getInstance().getIntegral(this);
             giftRemainIntegral.setText(String.format(getString(R.string.mlive_send_gift_integral_remain), integral));
             giftAddIntegral = (TextView) giftDialog.findViewById(R.id.live_add_integral);
             giftAddIntegral.setOnClickListener(new View.OnClickListener() {
@@ -1722,7 +1722,7 @@ public class RoomActivity extends BaseActivity {
                                     JSONObject jsonObject = new JSONObject(new String(result.bytes()));
                                     String currIntegral = jsonObject.optString("currIntegral");
                                     giftRemainIntegral.setText(String.format(getString(R.string.mlive_send_gift_integral_remain), currIntegral));
-                                    UserManager.getInstance().setParam(RoomActivity.this, "integral", jsonObject.optLong("currIntegral"));
+                                    UserSession.getInstance().setParam(RoomActivity.this, "integral", jsonObject.optLong("currIntegral"));
                                 } catch (Exception e) {
                                 }
                             }
@@ -1732,7 +1732,7 @@ public class RoomActivity extends BaseActivity {
                                 if (e.getMessage().contains(String.valueOf(801))) {
                                     IntegralUtils.showIntegralDialog(RoomActivity.this, R.string.mlive_send_gift_integral_error_message, null);
                                 } else {
-                                    LogUtil.debug(getString(R.string.mlive_send_gift_integral_error));
+                                    LogUtil.log(getString(R.string.mlive_send_gift_integral_error));
                                 }
                             }
                         });
@@ -1853,7 +1853,7 @@ public class RoomActivity extends BaseActivity {
             });
 
             infoIcon = (ImageView) infoDialog.findViewById(R.id.mlive_dialog_icon);
-            Picasso.with(this).load(UrlUtils.getResizedImageUrl(this, host.getIcon(), 60, 60)).transform(new CircleTransform()).placeholder(R.mipmap.ic_user).error(R.mipmap.ic_user).into(infoIcon);
+            Picasso.with(this).load(UrlUtils.getResizedUrl(this, host.getIcon(), 60, 60)).transform(new CircleTransform()).placeholder(R.mipmap.ic_user).error(R.mipmap.ic_user).into(infoIcon);
             infoName = (TextView) infoDialog.findViewById(R.id.mlive_dialog_name);
             infoName.setText(host.getName());
 
@@ -1937,13 +1937,13 @@ public class RoomActivity extends BaseActivity {
     }
 
     private void startMuzzleTimer(long time) {
-        LogUtil.debug("time:" + time / 1000);
+        LogUtil.log("time:" + time / 1000);
         if (time != -1) {
             cancelMuzzleTimer();
             muzzleTimer = new CountDownTimer(time * 1000, time * 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
-                    LogUtil.debug("time:" + millisUntilFinished / 1000);
+                    LogUtil.log("time:" + millisUntilFinished / 1000);
                 }
 
                 @Override
@@ -2078,9 +2078,9 @@ public class RoomActivity extends BaseActivity {
             host = (Host) getIntent().getSerializableExtra(RoomActivity.INTENT_KEY_HOST);
         }
 
-        userId = UserManager.getInstance().getUserId(this);
-        userName = UserManager.getInstance().getUserName(this);
-        token = UserManager.getInstance().getToken(this);
+        userId = UserSession.getInstance().getUserId(this);
+        userName = UserSession.getInstance().getUserName(this);
+        token = UserSession.getInstance().getSessionToken(this);
 
         videoView = (PLVideoTextureView) findViewById(R.id.PLVideoTextureView);
         previewImage = (ImageView) findViewById(R.id.preview_image_view);
@@ -2145,12 +2145,12 @@ public class RoomActivity extends BaseActivity {
             LiveApiClient.getInstance().exitRoom(host.getRoomId(), host.getObjectId(), userId, new LiveApiClient.ResultCallback<ResponseBody>() {
                 @Override
                 public void onSuccess(ResponseBody result) {
-                    LogUtil.debug("==========exitRoom:success");
+                    LogUtil.log("==========exitRoom:success");
                 }
 
                 @Override
                 public void onError(Throwable e) {
-                    LogUtil.debug("==========exitRoom:failed");
+                    LogUtil.log("==========exitRoom:failed");
                 }
             });
 
@@ -2194,10 +2194,10 @@ public class RoomActivity extends BaseActivity {
         if (danmakuView != null && danmakuView.isPrepared() && danmakuView.isPaused()) {
             danmakuView.resume();
 
-            int danmakuNum = SpUtils.getInt(getApplicationContext(), "danmaka_file", "danmaka_num", 20);
+            int danmakuNum = SharedPreferencesUtils.getInt(getApplicationContext(), "danmaka_file", "danmaka_num", 20);
             danmakuContext.setMaximumVisibleSizeInScreen(danmakuNum);
 
-            boolean isOpen = SpUtils.getBoolean(getApplicationContext(), "danmaka_file", "danmaka_switch", false);
+            boolean isOpen = SharedPreferencesUtils.getBoolean(getApplicationContext(), "danmaka_file", "danmaka_switch", false);
             if (isOpen) {
                 danmakuView.show();
             } else {
@@ -2247,8 +2247,8 @@ public class RoomActivity extends BaseActivity {
                 urlView.setVisibility(View.VISIBLE);
             }
             urlView2.setVisibility(View.VISIBLE);
-            Picasso.with(RoomActivity.this).load(UrlUtils.getImageUrl(shortCut.getIcon())).transform(new CircleTransform()).error(R.mipmap.ic_live_quickactions).into((ImageView) urlView);
-            Picasso.with(RoomActivity.this).load(UrlUtils.getImageUrl(shortCut.getIcon())).transform(new CircleTransform()).error(R.mipmap.ic_live_quickactions).into((ImageView) urlView2);
+            Picasso.with(RoomActivity.this).load(UrlUtils.getFullUrl(shortCut.getIcon())).transform(new CircleTransform()).error(R.mipmap.ic_live_quickactions).into((ImageView) urlView);
+            Picasso.with(RoomActivity.this).load(UrlUtils.getFullUrl(shortCut.getIcon())).transform(new CircleTransform()).error(R.mipmap.ic_live_quickactions).into((ImageView) urlView2);
             urlView.setOnClickListener(onClickListener);
             urlView2.setOnClickListener(onClickListener);
         } else {
@@ -2261,8 +2261,8 @@ public class RoomActivity extends BaseActivity {
                             urlView.setVisibility(View.VISIBLE);
                         }
                         urlView2.setVisibility(View.VISIBLE);
-                        Picasso.with(RoomActivity.this).load(UrlUtils.getImageUrl(shortCut.getIcon())).transform(new CircleTransform()).error(R.mipmap.ic_live_quickactions).into((ImageView) urlView);
-                        Picasso.with(RoomActivity.this).load(UrlUtils.getImageUrl(shortCut.getIcon())).transform(new CircleTransform()).error(R.mipmap.ic_live_quickactions).into((ImageView) urlView2);
+                        Picasso.with(RoomActivity.this).load(UrlUtils.getFullUrl(shortCut.getIcon())).transform(new CircleTransform()).error(R.mipmap.ic_live_quickactions).into((ImageView) urlView);
+                        Picasso.with(RoomActivity.this).load(UrlUtils.getFullUrl(shortCut.getIcon())).transform(new CircleTransform()).error(R.mipmap.ic_live_quickactions).into((ImageView) urlView2);
                         urlView.setOnClickListener(onClickListener);
                         urlView2.setOnClickListener(onClickListener);
 

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.ixdelin.mobile.module.common.utils.LogUtil;
 import com.ixdelin.mobile.module.common.models.MaxResponse;
-import com.ixdelin.mobile.module.live.LiveResources;
+import com.ixdelin.mobile.module.live.R;
 import com.ixdelin.mobile.module.live.adapter.HostSearchAdapter;
 import com.ixdelin.mobile.module.live.api.LiveApiClient;
 import com.ixdelin.mobile.module.live.models.Host;
@@ -67,7 +67,7 @@ public class SearchActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LiveResources.layout.mlive_activity_search);
+        setContentView(R.layout.mlive_activity_search);
         initViews();
     }
 
@@ -77,16 +77,16 @@ public class SearchActivity extends BaseActivity {
     }
 
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(LiveResources.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
             }
         });
-        searchEdit = (EditText) findViewById(LiveResources.id.search);
+        searchEdit = (EditText) findViewById(R.id.search);
         searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -106,8 +106,8 @@ public class SearchActivity extends BaseActivity {
     }
 
     private void initResultViews() {
-        resultLayout = (LinearLayout) findViewById(LiveResources.id.search_result_layout);
-        progressBar = (ProgressBar) findViewById(LiveResources.id.search_progress);
+        resultLayout = (LinearLayout) findViewById(R.id.search_result_layout);
+        progressBar = (ProgressBar) findViewById(R.id.search_progress);
         resultLayout.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);
         hosts = new ArrayList<>();
@@ -125,9 +125,9 @@ public class SearchActivity extends BaseActivity {
         resultLayout.setVisibility(View.VISIBLE);
         if (hostAdapter == null) {
             hostAdapter = new HostSearchAdapter(this, hosts);
-            ListView listView = (ListView) findViewById(LiveResources.id.search_result_list);
+            ListView listView = (ListView) findViewById(R.id.search_result_list);
             listView.setAdapter(hostAdapter);
-            listView.setEmptyView(findViewById(LiveResources.id.search_empty));
+            listView.setEmptyView(findViewById(R.id.search_empty));
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -139,7 +139,7 @@ public class SearchActivity extends BaseActivity {
             });
 
             final View footerView = LayoutInflater.from(this)
-                    .inflate(LiveResources.layout.mlive_view_footer, null);
+                    .inflate(R.layout.mlive_view_footer, null);
             // The footer is not selectable; its visibility is what triggers loading the next page.
             listView.addFooterView(footerView, null, false);
 
@@ -164,7 +164,7 @@ public class SearchActivity extends BaseActivity {
                                 loadHosts();
                             } else if (hosts.size() > lastVisibleIndex - 1 && !noMoreShown) {
                                 noMoreShown = true;
-                                LogUtil.showToast(SearchActivity.this, LiveResources.string.toast_no_more);
+                                LogUtil.showToast(SearchActivity.this, R.string.toast_no_more);
                             }
                         }
                     }

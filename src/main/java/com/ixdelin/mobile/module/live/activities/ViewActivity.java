@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.maxleap.MLAnalytics2;
 import com.ixdelin.mobile.module.common.RetrofitClient;
 import com.ixdelin.mobile.module.common.analytics.AnalyticsHelper;
-import com.ixdelin.mobile.module.common.utils.IconTransformation;
+import com.ixdelin.mobile.module.common.utils.CircleTransform;
 import com.ixdelin.mobile.module.common.utils.LogUtil;
 import com.ixdelin.mobile.module.common.utils.UrlUtils;
 import com.ixdelin.mobile.module.common.utils.UserSession;
@@ -134,11 +134,13 @@ public class ViewActivity extends BaseActivity {
     }
 
     private void playRoomStream() {
-        // With an empty RTMP address nothing is played. This happens when the room is not live
-        // yet.
+        // With an empty RTMP address nothing is played yet: the room is not live, so the room
+        // info is reloaded until it is.
         if (!TextUtils.isEmpty(roomInfo.getRtmp())) {
             videoView.setVideoPath(roomInfo.getRtmp());
             videoView.start();
+        } else {
+            handler.postDelayed(refreshRunnable, 30 * 1000);
         }
     }
 
@@ -332,8 +334,8 @@ public class ViewActivity extends BaseActivity {
         hostIconView = (ImageView) findViewById(R.id.mlive_room_icon);
         // The header icon is requested at 26x26. The dialog uses 60x60. The default user icon is
         // shown while loading and on failure.
-        Picasso.with(this).load(UrlUtils.getResizedImageUrl(this, host.getIcon(), 26, 26))
-                .transform(new IconTransformation()).placeholder(R.drawable.ic_user).error(R.drawable.ic_user).into(hostIconView);
+        Picasso.with(this).load(UrlUtils.getResizedUrl(this, host.getIcon(), 26, 26))
+                .transform(new CircleTransform()).placeholder(R.drawable.ic_user).error(R.drawable.ic_user).into(hostIconView);
 
         hostNameView = (TextView) findViewById(R.id.mlive_room_name);
         hostNameView.setText(host.getName());
@@ -451,8 +453,8 @@ public class ViewActivity extends BaseActivity {
             });
 
             dialogIconView = (ImageView) hostInfoDialog.findViewById(R.id.mlive_dialog_icon);
-            Picasso.with(this).load(UrlUtils.getResizedImageUrl(this, host.getIcon(), 60, 60))
-                    .transform(new IconTransformation()).placeholder(R.drawable.ic_user).error(R.drawable.ic_user).into(dialogIconView);
+            Picasso.with(this).load(UrlUtils.getResizedUrl(this, host.getIcon(), 60, 60))
+                    .transform(new CircleTransform()).placeholder(R.drawable.ic_user).error(R.drawable.ic_user).into(dialogIconView);
 
             dialogNameView = (TextView) hostInfoDialog.findViewById(R.id.mlive_dialog_name);
             dialogNameView.setText(host.getName());

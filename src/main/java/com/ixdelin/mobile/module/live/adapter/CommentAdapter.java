@@ -12,8 +12,8 @@ import com.ixdelin.mobile.module.common.utils.EmojiUtils;
 import com.ixdelin.mobile.module.common.utils.FontUtils;
 import com.ixdelin.mobile.module.common.utils.ScreenUtils;
 import com.ixdelin.mobile.module.common.utils.SpanUtils;
-import com.ixdelin.mobile.module.live.LiveResources;
-import com.ixdelin.mobile.module.live.manager.GiftManager;
+import com.ixdelin.mobile.module.live.R;
+import com.ixdelin.mobile.module.live.utils.GiftImageCache;
 import com.ixdelin.mobile.module.live.models.Comment;
 
 import java.util.List;
@@ -32,7 +32,7 @@ public class CommentAdapter extends BaseAdapter {
         this.context = context;
         this.comments = comments;
         // Resolved once here; every row uses this colour until setTextColor swaps it.
-        textColor = this.context.getResources().getColor(LiveResources.color.normal_font_color);
+        textColor = this.context.getResources().getColor(R.color.normal_font_color);
     }
 
     /**
@@ -64,7 +64,7 @@ public class CommentAdapter extends BaseAdapter {
         // The inflated root itself is the TextView, so the layout must have a TextView as its top
         // element.
         if (view == null) {
-            view = LayoutInflater.from(context).inflate(LiveResources.layout.mlive_item_room_comment, viewGroup, false);
+            view = LayoutInflater.from(context).inflate(R.layout.mlive_item_room_comment, viewGroup, false);
             commentHolder = new CommentHolder();
             commentHolder.contentView = (TextView) view;
             view.setTag(commentHolder);
@@ -82,27 +82,27 @@ public class CommentAdapter extends BaseAdapter {
 
         // Type 0 shows only the content, coloured in full, with no nickname or emoji handling.
         if (comment.getUserType() == 0) {
-            commentHolder.contentView.setText(SpanUtils.createSpan(context, comment.getContent(), LiveResources.color.mlive_room_notice, 0, comment.getContent().length()));
+            commentHolder.contentView.setText(SpanUtils.createSpan(context, comment.getContent(), R.color.mlive_room_notice, 0, comment.getContent().length()));
         } else if(comment.getUserType() == 1) {
             EmojiUtils.init(context);
-            EmojiUtils.setText(commentHolder.contentView, SpanUtils.createSpan(context, sendStr, LiveResources.color.mlive_room_own, 0, comment.getNickname().length() + 1));
+            EmojiUtils.setText(commentHolder.contentView, SpanUtils.createSpan(context, sendStr, R.color.mlive_room_own, 0, comment.getNickname().length() + 1));
         } else if (comment.getUserType() == 2) {
             EmojiUtils.init(context);
-            EmojiUtils.setText(commentHolder.contentView, SpanUtils.createSpan(context, sendStr, LiveResources.color.mlive_room_notice, 0, comment.getNickname().length() + 1));
+            EmojiUtils.setText(commentHolder.contentView, SpanUtils.createSpan(context, sendStr, R.color.mlive_room_notice, 0, comment.getNickname().length() + 1));
         } else if (comment.getUserType() == 3) {
             // A gift message is split on ':' and res[1] is both shown and passed as the gift key;
             // content without a ':' throws here.
             if (comment.getContent().startsWith("giftmessage")) {
                 // 23dp row height so the appended gift icon fits the row.
-                params.height = ScreenUtils.dp2px(context, 23);
+                params.height = ScreenUtils.dpToPx(context, 23);
                 String content = comment.getContent();
                 String[] res = content.split(":");
-                String content_str = comment.getNickname().concat(":").concat(context.getString(LiveResources.string.mlive_send_gift_message)).concat(" ").concat(res[1]);
-                SpannableString commentStr = SpanUtils.createSpan(context, content_str, LiveResources.color.mlive_room_member, 0, comment.getNickname().length() + 1);
-                commentHolder.contentView.setText(GiftManager.getInstance(context).appendGiftIcon(commentStr, res[1]));
+                String content_str = comment.getNickname().concat(":").concat(context.getString(R.string.mlive_send_gift_message)).concat(" ").concat(res[1]);
+                SpannableString commentStr = SpanUtils.createSpan(context, content_str, R.color.mlive_room_member, 0, comment.getNickname().length() + 1);
+                commentHolder.contentView.setText(GiftImageCache.getInstance(context).appendGiftIcon(commentStr, res[1]));
             } else {
                 EmojiUtils.init(context);
-                EmojiUtils.setText(commentHolder.contentView, SpanUtils.createSpan(context, sendStr, LiveResources.color.mlive_room_member, 0, comment.getNickname().length() + 1));
+                EmojiUtils.setText(commentHolder.contentView, SpanUtils.createSpan(context, sendStr, R.color.mlive_room_member, 0, comment.getNickname().length() + 1));
             }
         }
         // Applied last so the font covers whatever spans were set above.

@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixdelin.mobile.module.common.models.Gift;
-import com.ixdelin.mobile.module.live.LiveResources;
-import com.ixdelin.mobile.module.live.manager.GiftManager;
+import com.ixdelin.mobile.module.live.R;
+import com.ixdelin.mobile.module.live.utils.GiftImageCache;
 
 import java.util.ArrayList;
 
@@ -64,33 +64,33 @@ public class GiftAdapter extends BaseAdapter{
 
         GiftHolder holder;
         if (convertView == null){
-            convertView = LayoutInflater.from(context).inflate(LiveResources.layout.mlive_item_gift, parent, false);
+            convertView = LayoutInflater.from(context).inflate(R.layout.mlive_item_gift, parent, false);
             holder = new GiftHolder();
-            holder.image = (ImageView) convertView.findViewById(LiveResources.id.gift_image);
-            holder.name = (TextView) convertView.findViewById(LiveResources.id.gift_name);
-            holder.price = (TextView) convertView.findViewById(LiveResources.id.gift_price);
-            holder.originalPrice = (TextView) convertView.findViewById(LiveResources.id.gift_original_price);
+            holder.image = (ImageView) convertView.findViewById(R.id.gift_image);
+            holder.name = (TextView) convertView.findViewById(R.id.gift_name);
+            holder.price = (TextView) convertView.findViewById(R.id.gift_price);
+            holder.originalPrice = (TextView) convertView.findViewById(R.id.gift_original_price);
             convertView.setTag(holder);
         }else{
             holder = (GiftHolder) convertView.getTag();
         }
         Gift gift = gifts.get(position);
 
-        GiftManager cManager = GiftManager.getInstance(context);
-        // Uses the bitmap GiftManager has already prepared for this gift id; nothing is downloaded
+        GiftImageCache cManager = GiftImageCache.getInstance(context);
+        // Uses the bitmap GiftImageCache has already prepared for this gift id; nothing is downloaded
         // here.
         final Bitmap bitmap = cManager.getBitmap(gift.getObjectId());
 
         holder.image.setImageBitmap(bitmap);
 
         holder.name.setText(gift.getName());
-        holder.price.setText(String.valueOf(gift.getPrice())+context.getString(LiveResources.string.mlive_send_gift_integral));
+        holder.price.setText(String.valueOf(gift.getPrice())+context.getString(R.string.mlive_send_gift_integral));
         // A value of 1 hides the original price; on other values the text is set and struck
         // through.
         if (gift.getIsDispalyOrgInteger()==1){
             holder.originalPrice.setVisibility(View.GONE);
         }else {
-            holder.originalPrice.setText(String.valueOf(gift.getOriginalPrice())+context.getString(LiveResources.string.mlive_send_gift_integral));
+            holder.originalPrice.setText(String.valueOf(gift.getOriginalPrice())+context.getString(R.string.mlive_send_gift_integral));
             holder.originalPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
         }
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.ixdelin.mobile.module.common.utils.CircleTransform;
 import com.ixdelin.mobile.module.common.utils.LogUtil;
 import com.ixdelin.mobile.module.common.utils.UrlUtils;
-import com.ixdelin.mobile.module.live.LiveResources;
+import com.ixdelin.mobile.module.live.R;
 import com.ixdelin.mobile.module.live.api.LiveApiClient;
 import com.ixdelin.mobile.module.live.models.Attention;
 import com.ixdelin.mobile.module.live.models.Host;
@@ -37,9 +37,9 @@ public class HostSearchAdapter extends BaseAdapter{
         this.hosts = hosts;
         // Loaded once and shared by every row; the concern icon is tinted with the primary colour
         // a single time.
-        focusedIcon = this.context.getResources().getDrawable(LiveResources.mipmap.ic_live_focused_on);
-        concernIcon = this.context.getResources().getDrawable(LiveResources.mipmap.ic_live_concern);
-        concernIcon.setColorFilter(this.context.getResources().getColor(LiveResources.color.color_primary), PorterDuff.Mode.SRC_ATOP);
+        focusedIcon = this.context.getResources().getDrawable(R.mipmap.ic_live_focused_on);
+        concernIcon = this.context.getResources().getDrawable(R.mipmap.ic_live_concern);
+        concernIcon.setColorFilter(this.context.getResources().getColor(R.color.color_primary), PorterDuff.Mode.SRC_ATOP);
     }
 
     @Override
@@ -62,14 +62,14 @@ public class HostSearchAdapter extends BaseAdapter{
 
         final SearchHolder holder;
         if (convertView == null){
-            convertView = LayoutInflater.from(context).inflate(LiveResources.layout.mlive_item_search_result, parent, false);
+            convertView = LayoutInflater.from(context).inflate(R.layout.mlive_item_search_result, parent, false);
             holder = new SearchHolder();
-            holder.icon = (ImageView) convertView.findViewById(LiveResources.id.item_search_result_icon);
-            holder.name = (TextView) convertView.findViewById(LiveResources.id.item_search_result_name);
-            holder.location = (TextView) convertView.findViewById(LiveResources.id.item_search_result_location);
-            holder.attentionArea = convertView.findViewById(LiveResources.id.item_search_result_attention_area);
-            holder.attentionIcon = (ImageView) convertView.findViewById(LiveResources.id.item_search_result_attention_icon);
-            holder.attentionText = (TextView) convertView.findViewById(LiveResources.id.item_search_result_attention);
+            holder.icon = (ImageView) convertView.findViewById(R.id.item_search_result_icon);
+            holder.name = (TextView) convertView.findViewById(R.id.item_search_result_name);
+            holder.location = (TextView) convertView.findViewById(R.id.item_search_result_location);
+            holder.attentionArea = convertView.findViewById(R.id.item_search_result_attention_area);
+            holder.attentionIcon = (ImageView) convertView.findViewById(R.id.item_search_result_attention_icon);
+            holder.attentionText = (TextView) convertView.findViewById(R.id.item_search_result_attention);
 
             convertView.setTag(holder);
         }else{
@@ -78,8 +78,8 @@ public class HostSearchAdapter extends BaseAdapter{
         final Host host = hosts.get(position);
         Picasso.with(context)
                 .load(UrlUtils.getResizedUrl(context, host.getIcon(), 45, 45))
-                .placeholder(LiveResources.mipmap.ic_user)
-                .error(LiveResources.mipmap.user_bg)
+                .placeholder(R.mipmap.ic_user)
+                .error(R.mipmap.user_bg)
                 .transform(new CircleTransform())
                 .into(holder.icon);
 
@@ -88,15 +88,15 @@ public class HostSearchAdapter extends BaseAdapter{
         // The caring state and its "no attention" style are set on every bind so recycled rows
         // don't keep another host's state.
         if (host.isCare()){
-            holder.attentionArea.setBackgroundResource(LiveResources.drawable.mlive_bg_search_result_no_attention);
+            holder.attentionArea.setBackgroundResource(R.drawable.mlive_bg_search_result_no_attention);
             holder.attentionIcon.setImageDrawable(focusedIcon);
-            holder.attentionText.setTextColor(context.getResources().getColor(LiveResources.color.normal_hint_color));
-            holder.attentionText.setText(LiveResources.string.mlive_room_search_no_attention);
+            holder.attentionText.setTextColor(context.getResources().getColor(R.color.normal_hint_color));
+            holder.attentionText.setText(R.string.mlive_room_search_no_attention);
         }else{
-            holder.attentionArea.setBackgroundResource(LiveResources.drawable.mlive_bg_search_result_attention);
+            holder.attentionArea.setBackgroundResource(R.drawable.mlive_bg_search_result_attention);
             holder.attentionIcon.setImageDrawable(concernIcon);
-            holder.attentionText.setTextColor(context.getResources().getColor(LiveResources.color.color_primary));
-            holder.attentionText.setText(LiveResources.string.mlive_room_search_attention);
+            holder.attentionText.setTextColor(context.getResources().getColor(R.color.color_primary));
+            holder.attentionText.setText(R.string.mlive_room_search_attention);
         }
 
         final SearchHolder sharedHolder = holder;
@@ -113,15 +113,15 @@ public class HostSearchAdapter extends BaseAdapter{
                         if (host.isCare()){
                             // Edits the holder captured at click time; if the row was recycled for
                             // another host meanwhile, that row gets this style.
-                            sharedHolder.attentionArea.setBackgroundResource(LiveResources.drawable.mlive_bg_search_result_attention);
+                            sharedHolder.attentionArea.setBackgroundResource(R.drawable.mlive_bg_search_result_attention);
                             sharedHolder.attentionIcon.setImageDrawable(concernIcon);
-                            sharedHolder.attentionText.setTextColor(context.getResources().getColor(LiveResources.color.color_primary));
-                            sharedHolder.attentionText.setText(LiveResources.string.mlive_room_search_attention);
+                            sharedHolder.attentionText.setTextColor(context.getResources().getColor(R.color.color_primary));
+                            sharedHolder.attentionText.setText(R.string.mlive_room_search_attention);
                         }else{
-                            sharedHolder.attentionArea.setBackgroundResource(LiveResources.drawable.mlive_bg_search_result_no_attention);
+                            sharedHolder.attentionArea.setBackgroundResource(R.drawable.mlive_bg_search_result_no_attention);
                             sharedHolder.attentionIcon.setImageDrawable(focusedIcon);
-                            sharedHolder.attentionText.setTextColor(context.getResources().getColor(LiveResources.color.normal_hint_color));
-                            sharedHolder.attentionText.setText(LiveResources.string.mlive_room_search_no_attention);
+                            sharedHolder.attentionText.setTextColor(context.getResources().getColor(R.color.normal_hint_color));
+                            sharedHolder.attentionText.setText(R.string.mlive_room_search_no_attention);
                         }
                         // The server result carries the updated fan count.
                         host.setFanCount(result.getNumber());
@@ -131,7 +131,7 @@ public class HostSearchAdapter extends BaseAdapter{
                     @Override
                     public void onError(Throwable e) {
                         // On failure the row and the host flag stay as they were.
-                        LogUtil.toast(context, context.getString(LiveResources.string.mlive_room_attention_failed));
+                        LogUtil.showToast(context, context.getString(R.string.mlive_room_attention_failed));
                     }
                 });
             }

@@ -14,7 +14,7 @@ import com.ixdelin.mobile.module.common.utils.CircleTransform;
 import com.ixdelin.mobile.module.common.utils.TimeUtils;
 import com.ixdelin.mobile.module.common.utils.UrlUtils;
 import com.ixdelin.mobile.module.common.widget.SquareImageView;
-import com.ixdelin.mobile.module.live.LiveResources;
+import com.ixdelin.mobile.module.live.R;
 import com.ixdelin.mobile.module.live.activities.HostInfoActivity;
 import com.ixdelin.mobile.module.live.activities.PlayBackActivity;
 import com.ixdelin.mobile.module.live.activities.RoomActivity;
@@ -67,17 +67,17 @@ public class LiveListAdapter extends BaseAdapter{
     public View getView(int position, View convertView, ViewGroup parent) {
         LiveHolder holder;
         if (convertView == null){
-            convertView = LayoutInflater.from(context).inflate(LiveResources.layout.mlive_item_live_list, parent, false);
+            convertView = LayoutInflater.from(context).inflate(R.layout.mlive_item_live_list, parent, false);
             holder = new LiveHolder();
-            holder.icon = (ImageView) convertView.findViewById(LiveResources.id.mlive_item_icon);
-            holder.name = (TextView) convertView.findViewById(LiveResources.id.mlive_item_name);
-            holder.location = (TextView) convertView.findViewById(LiveResources.id.mlive_item_location);
-            holder.memberNo = (TextView) convertView.findViewById(LiveResources.id.mlive_item_room_member_no);
-            holder.memberState = (TextView) convertView.findViewById(LiveResources.id.mlive_item_room_member_state);
-            holder.liveImage = (SquareImageView) convertView.findViewById(LiveResources.id.mlive_item_live_image);
-            holder.playbackTag = (TextView) convertView.findViewById(LiveResources.id.mlive_item_live_playback_tag);
-            holder.playbackButton = (ImageView) convertView.findViewById(LiveResources.id.mlive_item_live_playback_btn);
-            holder.signature = (TextView) convertView.findViewById(LiveResources.id.mlive_item_signature);
+            holder.icon = (ImageView) convertView.findViewById(R.id.mlive_item_icon);
+            holder.name = (TextView) convertView.findViewById(R.id.mlive_item_name);
+            holder.location = (TextView) convertView.findViewById(R.id.mlive_item_location);
+            holder.memberNo = (TextView) convertView.findViewById(R.id.mlive_item_room_member_no);
+            holder.memberState = (TextView) convertView.findViewById(R.id.mlive_item_room_member_state);
+            holder.liveImage = (SquareImageView) convertView.findViewById(R.id.mlive_item_live_image);
+            holder.playbackTag = (TextView) convertView.findViewById(R.id.mlive_item_live_playback_tag);
+            holder.playbackButton = (ImageView) convertView.findViewById(R.id.mlive_item_live_playback_btn);
+            holder.signature = (TextView) convertView.findViewById(R.id.mlive_item_signature);
 
             convertView.setTag(holder);
         }else{
@@ -87,7 +87,7 @@ public class LiveListAdapter extends BaseAdapter{
 
         Picasso.with(context)
                 .load(UrlUtils.getResizedUrl(context, host.getIcon(), 45, 45))
-                .placeholder(LiveResources.mipmap.ic_user)
+                .placeholder(R.mipmap.ic_user)
                 .transform(new CircleTransform())
                 .into(holder.icon);
 
@@ -107,9 +107,9 @@ public class LiveListAdapter extends BaseAdapter{
         // plain live one; everything else is a replay.
         if (host.isInteraction() && host.getStatus() == 1){
             holder.memberNo.setText(String.valueOf(host.getViewerCount()));
-            holder.memberState.setText(LiveResources.string.mlive_item_see_tag);
+            holder.memberState.setText(R.string.mlive_item_see_tag);
             holder.signature.setVisibility(View.VISIBLE);
-            holder.playbackTag.setText(context.getString(LiveResources.string.mlive_item_live_tag));
+            holder.playbackTag.setText(context.getString(R.string.mlive_item_live_tag));
             holder.playbackButton.setVisibility(View.GONE);
             holder.liveImage.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -122,9 +122,9 @@ public class LiveListAdapter extends BaseAdapter{
             holder.location.setText(host.getHometown());
         }else if(host.isPrevue() && System.currentTimeMillis() < host.getPrevueEndTime()){
             holder.memberNo.setText(String.valueOf(host.getViewerCount()));
-            holder.memberState.setText(LiveResources.string.mlive_item_see_tag);
+            holder.memberState.setText(R.string.mlive_item_see_tag);
             holder.signature.setVisibility(View.VISIBLE);
-            holder.playbackTag.setText(context.getString(LiveResources.string.mlive_item_reserve_tag));
+            holder.playbackTag.setText(context.getString(R.string.mlive_item_reserve_tag));
             holder.playbackButton.setVisibility(View.GONE);
             holder.liveImage.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -137,9 +137,9 @@ public class LiveListAdapter extends BaseAdapter{
             holder.location.setText(host.getHometown());
         }else if (host.getStatus() == 1){
             holder.memberNo.setText(String.valueOf(host.getViewerCount()));
-            holder.memberState.setText(LiveResources.string.mlive_item_see_tag);
+            holder.memberState.setText(R.string.mlive_item_see_tag);
             holder.signature.setVisibility(View.VISIBLE);
-            holder.playbackTag.setText(context.getString(LiveResources.string.mlive_item_live_tag));
+            holder.playbackTag.setText(context.getString(R.string.mlive_item_live_tag));
             holder.playbackButton.setVisibility(View.GONE);
             holder.liveImage.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -152,12 +152,12 @@ public class LiveListAdapter extends BaseAdapter{
             holder.location.setText(host.getHometown());
         }else{
             holder.memberNo.setText(String.valueOf(host.getRecentRecordViewerCount()));
-            holder.memberState.setText(LiveResources.string.mlive_item_saw_tag);
+            holder.memberState.setText(R.string.mlive_item_saw_tag);
             holder.signature.setVisibility(View.GONE);
             // Only this branch makes the tag visible; the live branches set its text without
             // changing visibility.
             holder.playbackTag.setVisibility(View.VISIBLE);
-            holder.playbackTag.setText(context.getString(LiveResources.string.mlive_item_playback_tag));
+            holder.playbackTag.setText(context.getString(R.string.mlive_item_playback_tag));
             holder.playbackButton.setVisibility(View.VISIBLE);
             holder.liveImage.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -176,8 +176,8 @@ public class LiveListAdapter extends BaseAdapter{
 
         Picasso.with(context)
                 .load(UrlUtils.getResizedUrl(context, host.getCover(), -1 , 0))
-                .placeholder(LiveResources.mipmap.bg_list_break)
-                .error(LiveResources.mipmap.bg_list_break)
+                .placeholder(R.mipmap.bg_list_break)
+                .error(R.mipmap.bg_list_break)
                 .into(holder.liveImage);
 
         return convertView;

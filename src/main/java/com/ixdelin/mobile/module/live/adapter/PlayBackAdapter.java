@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.ixdelin.mobile.module.common.utils.TimeUtils;
-import com.ixdelin.mobile.module.live.LiveResources;
+import com.ixdelin.mobile.module.live.R;
 import com.ixdelin.mobile.module.live.models.PlayBackModel;
 
 import java.util.List;
@@ -48,18 +48,18 @@ public class PlayBackAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         PlayBackHolder holder;
         if (convertView == null){
-            convertView = LayoutInflater.from(context).inflate(LiveResources.layout.mlive_item_playback, parent, false);
+            convertView = LayoutInflater.from(context).inflate(R.layout.mlive_item_playback, parent, false);
             holder = new PlayBackHolder();
-            holder.title = (TextView) convertView.findViewById(LiveResources.id.item_playback_title);
-            holder.time = (TextView) convertView.findViewById(LiveResources.id.item_playback_time);
-            holder.viewCount = (TextView) convertView.findViewById(LiveResources.id.item_playback_view_count);
+            holder.title = (TextView) convertView.findViewById(R.id.item_playback_title);
+            holder.time = (TextView) convertView.findViewById(R.id.item_playback_time);
+            holder.viewCount = (TextView) convertView.findViewById(R.id.item_playback_view_count);
             convertView.setTag(holder);
         }else{
             holder = (PlayBackHolder) convertView.getTag();
         }
         PlayBackModel model = playBacks.get(position);
         // Empty or null titles fall back to the default start title.
-        holder.title.setText(TextUtils.isEmpty(model.getTitle()) ? context.getString(LiveResources.string.start_default_title)
+        holder.title.setText(TextUtils.isEmpty(model.getTitle()) ? context.getString(R.string.start_default_title)
                 : model.getTitle());
         holder.viewCount.setText(String.valueOf(model.getViewerCount()));
 

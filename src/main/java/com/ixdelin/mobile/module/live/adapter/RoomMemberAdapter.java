@@ -8,10 +8,10 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ixdelin.mobile.module.common.utils.AccountManager;
+import com.ixdelin.mobile.module.common.utils.UserSession;
 import com.ixdelin.mobile.module.common.utils.CircleTransform;
 import com.ixdelin.mobile.module.common.utils.UrlUtils;
-import com.ixdelin.mobile.module.live.LiveResources;
+import com.ixdelin.mobile.module.live.R;
 import com.ixdelin.mobile.module.live.models.RoomMember;
 import com.squareup.picasso.Picasso;
 
@@ -35,7 +35,7 @@ public class RoomMemberAdapter extends BaseAdapter{
         this.members = members;
         picassoTransform = new CircleTransform();
         // Read once at construction; a later account change isn't seen by this adapter.
-        currentUser = AccountManager.getInstance().getUserId(this.context);
+        currentUser = UserSession.getInstance().getUserId(this.context);
     }
 
     @Override
@@ -57,10 +57,10 @@ public class RoomMemberAdapter extends BaseAdapter{
     public View getView(int position, View convertView, ViewGroup parent) {
         MemberHolder memberHolder;
         if (convertView == null){
-            convertView = LayoutInflater.from(context).inflate(LiveResources.layout.mlive_item_room_mem, parent, false);
+            convertView = LayoutInflater.from(context).inflate(R.layout.mlive_item_room_mem, parent, false);
             memberHolder = new MemberHolder();
-            memberHolder.icon = (ImageView) convertView.findViewById(LiveResources.id.mem_icon);
-            memberHolder.nickname = (TextView) convertView.findViewById(LiveResources.id.mem_nickname);
+            memberHolder.icon = (ImageView) convertView.findViewById(R.id.mem_icon);
+            memberHolder.nickname = (TextView) convertView.findViewById(R.id.mem_nickname);
             convertView.setTag(memberHolder);
         }else{
             memberHolder = (MemberHolder) convertView.getTag();
@@ -69,7 +69,7 @@ public class RoomMemberAdapter extends BaseAdapter{
         // loading finishes.
         Picasso.with(context)
                 .load(UrlUtils.getResizedUrl(context, members.get(position).getIcon(), 26, 26))
-                .placeholder(LiveResources.mipmap.ic_user)
+                .placeholder(R.mipmap.ic_user)
                 .transform(picassoTransform)
                 .into(memberHolder.icon);
 

@@ -19,7 +19,7 @@ import com.ixdelin.mobile.module.common.fragments.BaseFragment;
 import com.ixdelin.mobile.module.common.utils.LogUtil;
 import com.ixdelin.mobile.module.common.utils.UserSession;
 import com.ixdelin.mobile.module.common.models.MaxResponse;
-import com.ixdelin.mobile.module.live.LiveResources;
+import com.ixdelin.mobile.module.live.R;
 import com.ixdelin.mobile.module.live.adapter.LiveListAdapter;
 import com.ixdelin.mobile.module.live.api.LiveApiClient;
 import com.ixdelin.mobile.module.live.models.Host;
@@ -123,7 +123,7 @@ public class HostListFragment extends BaseFragment implements SwipeRefreshLayout
             // The toast only shows while the fragment is active, so a late error after leaving
             // stays quiet.
             if (isActive()) {
-                LogUtil.showToast(context, LiveResources.string.toast_get_host_error);
+                LogUtil.showToast(context, R.string.toast_get_host_error);
             }
         }
     };
@@ -164,14 +164,14 @@ public class HostListFragment extends BaseFragment implements SwipeRefreshLayout
 
         userId = UserSession.getInstance().getUserId(context);
 
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(LiveResources.id.refresh_layout);
-        refreshLayout.setColorSchemeResources(LiveResources.color.orange, LiveResources.color.green, LiveResources.color.blue);
+        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh_layout);
+        refreshLayout.setColorSchemeResources(R.color.orange, R.color.green, R.color.blue);
         refreshLayout.setOnRefreshListener(this);
 
-        progressBar = (ProgressBar) rootView.findViewById(LiveResources.id.live_progress_bar);
+        progressBar = (ProgressBar) rootView.findViewById(R.id.live_progress_bar);
 
-        listView = (ListView) rootView.findViewById(LiveResources.id.live_list);
-        emptyView = (TextView) rootView.findViewById(LiveResources.id.live_empty_view);
+        listView = (ListView) rootView.findViewById(R.id.live_list);
+        emptyView = (TextView) rootView.findViewById(R.id.live_empty_view);
 
         hosts = new ArrayList<>();
         if (adapter == null) {
@@ -180,7 +180,7 @@ public class HostListFragment extends BaseFragment implements SwipeRefreshLayout
         listView.setAdapter(adapter);
         progressBar.setVisibility(View.GONE);
 
-        final View footerView = LayoutInflater.from(getActivity()).inflate(LiveResources.layout.mlive_view_footer, null);
+        final View footerView = LayoutInflater.from(getActivity()).inflate(R.layout.mlive_view_footer, null);
         // The footer is not selectable; when it is visible after scrolling stops, that means the
         // end of the list was reached.
         listView.addFooterView(footerView, null, false);
@@ -208,7 +208,7 @@ public class HostListFragment extends BaseFragment implements SwipeRefreshLayout
                                 // only when the list fills more than the screen.
                                 if (hosts.size() > lastVisibleItem - 1 && !noMoreShown) {
                                     noMoreShown = true;
-                                    LogUtil.showToast(context, LiveResources.string.toast_no_more);
+                                    LogUtil.showToast(context, R.string.toast_no_more);
                                 }
                                 return;
                             }
@@ -248,7 +248,7 @@ public class HostListFragment extends BaseFragment implements SwipeRefreshLayout
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(LiveResources.layout.mlive_fragment_live_item, container, false);
+        View rootView = inflater.inflate(R.layout.mlive_fragment_live_item, container, false);
         Bundle args = getArguments();
         // The tab type must come from arguments set in newInstance, or getArguments is null here.
         liveTabType = args.getInt("live_tab_type");

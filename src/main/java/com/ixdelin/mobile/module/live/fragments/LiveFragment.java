@@ -19,7 +19,7 @@ import com.ixdelin.mobile.module.common.fragments.BaseFragment;
 import com.ixdelin.mobile.module.common.utils.NavigationHelper;
 import com.ixdelin.mobile.module.common.utils.TitleHelper;
 import com.ixdelin.mobile.module.common.utils.UserSession;
-import com.ixdelin.mobile.module.live.LiveResources;
+import com.ixdelin.mobile.module.live.R;
 import com.ixdelin.mobile.module.live.activities.SearchActivity;
 
 import java.util.List;
@@ -47,25 +47,25 @@ public class LiveFragment extends BaseFragment {
 
         userId = UserSession.getInstance().getUserId(context);
 
-        toolbar = (Toolbar) rootView.findViewById(LiveResources.id.toolbar);
-        TextView title = (TextView) toolbar.findViewById(LiveResources.id.title);
-        TitleHelper.setTitle(context, title, LiveResources.bool.hidden_nav_title_live,
-                LiveResources.string.activity_main_tab_live, LiveResources.string.activity_main_nav_live);
+        toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        TextView title = (TextView) toolbar.findViewById(R.id.title);
+        TitleHelper.setTitle(context, title, R.bool.hidden_nav_title_live,
+                R.string.activity_main_tab_live, R.string.activity_main_nav_live);
 
-        toolbar.findViewById(LiveResources.id.search).setOnClickListener(new View.OnClickListener() {
+        toolbar.findViewById(R.id.search).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(getActivity(), SearchActivity.class));
             }
         });
 
-        contentLayout = (LinearLayout) rootView.findViewById(LiveResources.id.ll_fragment);
+        contentLayout = (LinearLayout) rootView.findViewById(R.id.ll_fragment);
 
-        tabLayout = (TabLayout) rootView.findViewById(LiveResources.id.tabs);
-        viewPager = (ViewPager) rootView.findViewById(LiveResources.id.container);
+        tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
+        viewPager = (ViewPager) rootView.findViewById(R.id.container);
 
-        signInLayout = rootView.findViewById(LiveResources.id.sign_in_layout);
-        signInLayout.findViewById(LiveResources.id.do_sign_in).setOnClickListener(new View.OnClickListener() {
+        signInLayout = rootView.findViewById(R.id.sign_in_layout);
+        signInLayout.findViewById(R.id.do_sign_in).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 NavigationHelper.startSignIn(getActivity());
@@ -75,8 +75,8 @@ public class LiveFragment extends BaseFragment {
         tabAdapter = new TabFragmentAdapter(getChildFragmentManager());
         // Tab order matters: tab type 1 lists hot hosts and type 0 lists followed hosts, shown hot
         // first.
-        tabAdapter.addFragment(HostListFragment.newInstance(1), getString(LiveResources.string.mlive_tab_title_hot));
-        tabAdapter.addFragment(HostListFragment.newInstance(0), getString(LiveResources.string.mlive_tab_title_attation));
+        tabAdapter.addFragment(HostListFragment.newInstance(1), getString(R.string.mlive_tab_title_hot));
+        tabAdapter.addFragment(HostListFragment.newInstance(0), getString(R.string.mlive_tab_title_attation));
         viewPager.setAdapter(tabAdapter);
 
         tabLayout.setupWithViewPager(viewPager);
@@ -104,7 +104,7 @@ public class LiveFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(LiveResources.layout.mlive_fragment_live, container, false);
+        View rootView = inflater.inflate(R.layout.mlive_fragment_live, container, false);
 
         initViews(rootView);
         return rootView;

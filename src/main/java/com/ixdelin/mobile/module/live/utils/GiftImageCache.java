@@ -11,7 +11,7 @@ import com.ixdelin.mobile.module.common.RetrofitClient;
 import com.ixdelin.mobile.module.common.download.GiftIconDownloader;
 import com.ixdelin.mobile.module.common.utils.ScreenUtils;
 import com.ixdelin.mobile.module.common.models.Gift;
-import com.ixdelin.mobile.module.live.LiveResources;
+import com.ixdelin.mobile.module.live.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -78,7 +78,7 @@ public class GiftImageCache {
     public void loadGiftIcons(List<Gift> gifts){
 
         if(placeholderBitmap == null){
-            placeholderBitmap = BitmapFactory.decodeResource(context.getResources(), LiveResources.mipmap.gift);
+            placeholderBitmap = BitmapFactory.decodeResource(context.getResources(), R.mipmap.gift);
         }
         if(bitmaps == null){
             bitmaps = new HashMap<>();
