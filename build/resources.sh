@@ -14,7 +14,9 @@ for aar in $t/aars/all/*.aar; do
     fi
     if [ -f "$t/aars/main/$name.aar" ]; then out=$t/classes; else out=$t/test-classes; fi
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qo "$jar" -d "$out" -x 'META-INF/*'
+        if [ -f "$jar" ]; then
+            unzip -qo "$jar" -d "$out"
+        fi
     done
     if [ "$out" = $t/classes ]; then
         [ -d "$dir/res" ] && res_args+=(-S "$dir/res")

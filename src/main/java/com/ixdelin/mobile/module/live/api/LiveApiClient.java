@@ -96,7 +96,7 @@ public class LiveApiClient {
         // {"disabled":0} becomes %7B%22disabled%22:0%7D.
         String where = Uri.encode(whereCondition.toString(), ":");
         // Sorts by status, then viewer count, both descending, and passes true for the boolean
-        // flag that searchHosts passes as false.
+        // flag that asks for the total count.
         api.getAttentionHostList(skip, limit, "-status,-viewerCount", true, where).enqueue(new Callback<MaxResponse<Host>>() {
             @Override
             public void onResponse(Call<MaxResponse<Host>> call, Response<MaxResponse<Host>> response) {
@@ -121,7 +121,7 @@ public class LiveApiClient {
         } catch (Exception ignored) {
         }
         String where = Uri.encode(whereCondition.toString(), ":");
-        api.searchHostList(skip, limit, "-viewerCount", false, where).enqueue(new Callback<MaxResponse<Host>>() {
+        api.searchHostList(skip, limit, "-viewerCount", true, where).enqueue(new Callback<MaxResponse<Host>>() {
             @Override
             public void onResponse(Call<MaxResponse<Host>> call, Response<MaxResponse<Host>> response) {
                 handleResponse(response, callback);

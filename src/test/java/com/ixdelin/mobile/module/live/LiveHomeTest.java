@@ -1,0 +1,33 @@
+package com.ixdelin.mobile.module.live;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.ixdelin.mobile.module.live.activities.LiveActivity;
+import com.ixdelin.mobile.module.live.activities.SearchActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 1: the live home. Also the README's start command: it launches LiveActivity signed in. */
+public class LiveHomeTest extends LiveTestSupport {
+
+    @Test
+    public void signedInShowsTabsAndSearchOpensSearch() {
+        signInAlice();
+        ActivityController<LiveActivity> controller = Robolectric.buildActivity(LiveActivity.class).setup();
+        LiveActivity activity = controller.get();
+        await("tabs", () -> activity.findViewById(R.id.ll_fragment) != null
+                && activity.findViewById(R.id.ll_fragment).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, activity.findViewById(R.id.sign_in_layout).getVisibility());
+        activity.findViewById(R.id.search).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(SearchActivity.class.getName(), next.getComponent().getClassName());
+    }
+}
