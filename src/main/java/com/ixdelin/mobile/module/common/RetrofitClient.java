@@ -110,15 +110,13 @@ public class RetrofitClient {
     }
 
     /**
-     * Cancels every queued and running call and closes the idle connections, for a screen that
-     * is going away. While a screen keeps the connections (a live room is open) its calls and
-     * connections are left alone.
+     * Closes the idle pooled connections, for a screen that is going away. Calls still queued or
+     * running are left to finish: the client is shared, so they may be other screens' requests.
+     * While a screen keeps the connections (a live room is open) they are left open.
      */
     public synchronized void release() {
-        if (keepCount > 0) {
-            return;
+        if (keepCount == 0) {
+            client.connectionPool().evictAll();
         }
-        client.dispatcher().cancelAll();
-        client.connectionPool().evictAll();
     }
 }

@@ -229,10 +229,10 @@ public class ViewActivity extends BaseActivity {
                                 onlineThread = new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        // The loop only checks the flag between reports, so after
-                                        // onDestroy sets it one more report can go out, up to 10
-                                        // seconds later. It then clears the flag itself, so the
-                                        // static flag starts out false for the next run.
+                                        // onDestroy sets the flag and wakes the sleep, so at most
+                                        // one more report goes out, right away. It then clears the
+                                        // flag itself, so the static flag starts out false for the
+                                        // next run.
                                         while (!onlineStopped) {
                                             try {
                                                 AnalyticsHelper.trackEvent(ViewActivity.this, "ViewerOnlineEvent", params);
@@ -582,12 +582,14 @@ public class ViewActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The online-report thread is only flagged to stop and is not joined. It may report once
-        // more after the activity is gone.
+        // The online-report thread is flagged to stop and woken, not joined; the next room
+        // starts its own.
         videoView.stopPlayback();
         RetrofitClient.getInstance().release();
         if (onlineThread != null) {
             onlineStopped = true;
+            onlineThread.interrupt();
+            onlineThread = null;
         }
         handler.removeCallbacks(refreshRunnable);
     }
