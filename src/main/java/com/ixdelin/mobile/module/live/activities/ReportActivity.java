@@ -94,12 +94,12 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
             return;
         }
         LogUtil.log("start uploadFile");
-        // An upload error leaves the progress dialog showing and never submits, since onError does
-        // nothing.
         CommonApi.getInstance().uploadFile(fileBytes, new CommonApi.UploadCallback<ResponseBody>() {
 
             @Override
             public void onError(Throwable error) {
+                LogUtil.showToast(context, R.string.mlive_report_submit_fail);
+                progressDialog.dismiss();
             }
 
             @Override
