@@ -1919,6 +1919,7 @@ public class RoomActivity extends BaseActivity {
                         }
 
                         members.addAll(result.getResults());
+                        memberAdapter.notifyDataSetChanged();
                     }
                     loadingMembers = false;
                 }

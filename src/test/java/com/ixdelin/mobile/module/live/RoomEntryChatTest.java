@@ -1,0 +1,115 @@
+package com.ixdelin.mobile.module.live;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.ixdelin.mobile.module.live.activities.RoomActivity;
+import com.ixdelin.mobile.module.live.models.Comment;
+import com.ixdelin.mobile.module.live.models.RoomMember;
+import com.maxleap.MLAnalytics2;
+import com.maxleap.im.ImServer;
+import com.maxleap.im.entity.Message;
+import com.pili.pldroid.player.widget.PLVideoTextureView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import master.flame.danmaku.ui.widget.DanmakuView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Job 7 (part 1): entering a live room, its members and chat. */
+public class RoomEntryChatTest extends LiveTestSupport {
+
+    static RoomActivity open(String hostId) {
+        Intent intent = new Intent(context(), RoomActivity.class).putExtra("id", hostId);
+        return Robolectric.buildActivity(RoomActivity.class, intent).setup().get();
+    }
+
+    static ListAdapter page(RoomActivity activity, int index) {
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.container);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            ListView list = (ListView) pager.getChildAt(i);
+            if (list.getAdapter() != null && (index == 1) == (list.getFooterViewsCount() > 0)) {
+                return list.getAdapter();
+            }
+        }
+        throw new AssertionError("no page " + index);
+    }
+
+    static List<String> chat(RoomActivity activity) {
+        List<String> lines = new ArrayList<>();
+        ListAdapter adapter = page(activity, 0);
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Comment c = (Comment) adapter.getItem(i);
+            lines.add(c.getUserType() + "|" + c.getNickname() + "|" + c.getContent());
+        }
+        return lines;
+    }
+
+    static List<String> memberNames(RoomActivity activity) {
+        List<String> names = new ArrayList<>();
+        ListAdapter adapter = page(activity, 1);
+        for (int i = 0; i < adapter.getCount() - 1; i++) {
+            names.add(((RoomMember) adapter.getItem(i)).getName());
+        }
+        return names;
+    }
+
+    static List<String> sent(String room) {
+        List<String> texts = new ArrayList<>();
+        for (Message m : ImServer.getRoomMessages(room)) {
+            texts.add(m.getContent().getBody());
+        }
+        return texts;
+    }
+
+    static Dialog say(RoomActivity activity, String text) {
+        activity.findViewById(R.id.mlive_room_comment).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.chat_input)).setText(text);
+        dialog.findViewById(R.id.chat_send).performClick();
+        return dialog;
+    }
+
+    @Test
+    public void enterLiveRoomPlaysListsMembersAndChats() {
+        signInAlice();
+        context().getSharedPreferences("danmaka_file", Context.MODE_PRIVATE).edit()
+                .putBoolean("danmaka_switch", true).commit();
+        RoomActivity activity = open("h02");
+        PLVideoTextureView video = (PLVideoTextureView) activity.findViewById(R.id.PLVideoTextureView);
+        await("rtmp plays", () -> "rtmp://127.0.0.1/live/room02".equals(video.getVideoPath()) && video.isPlaying());
+        await("enter message", () -> sent("im02").contains("enterRoom:1001:token-alice:im02"));
+        await("self in members", () -> !memberNames(activity).isEmpty() && "Alice".equals(memberNames(activity).get(0))
+                && "13".equals(((TextView) activity.findViewById(R.id.mlive_room_member_no)).getText().toString()));
+        assertEquals("13", ((TextView) activity.findViewById(R.id.mlive_room_member_no)).getText().toString());
+        assertTrue(ImServer.getMembers("im02").contains("1001"));
+        assertTrue(MLAnalytics2.getRecordedEvents().stream().anyMatch(e -> e.getName().equals("ViewerOpenSessionEvent")));
+
+        say(activity, "hello all");
+        await("own line", () -> chat(activity).contains("3|Alice|hello all"));
+
+        Dialog dialog = say(activity, "");
+        ((Switch) dialog.findViewById(R.id.danmaku_switch)).setChecked(true);
+        say(activity, "flying");
+        await("bullet", () -> sent("im02").contains("bulletSubtitle:flying"));
+        DanmakuView danmaku = (DanmakuView) activity.findViewById(R.id.danmaku_view);
+        await("danmaku shown", () -> danmaku.getShownTexts().contains("flying"));
+        assertFalse(chat(activity).toString().contains("flying"));
+    }
+}
