@@ -4,12 +4,15 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.ixdelin.mobile.module.common.utils.EmojiUtils;
 import com.ixdelin.mobile.module.live.activities.RoomActivity;
 import com.ixdelin.mobile.module.live.models.Comment;
 import com.ixdelin.mobile.module.live.models.RoomMember;
@@ -21,7 +24,6 @@ import com.pili.pldroid.player.widget.PLVideoTextureView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -99,12 +101,27 @@ public class RoomEntryChatTest extends LiveTestSupport {
                 && "13".equals(((TextView) activity.findViewById(R.id.mlive_room_member_no)).getText().toString()));
         assertEquals("13", ((TextView) activity.findViewById(R.id.mlive_room_member_no)).getText().toString());
         assertTrue(ImServer.getMembers("im02").contains("1001"));
+        assertEquals(1, java.util.Collections.frequency(sent("im02"), "enterRoom:1001:token-alice:im02"));
         assertTrue(MLAnalytics2.getRecordedEvents().stream().anyMatch(e -> e.getName().equals("ViewerOpenSessionEvent")));
 
         say(activity, "hello all");
         await("own line", () -> chat(activity).contains("3|Alice|hello all"));
 
         Dialog dialog = say(activity, "");
+        activity.findViewById(R.id.mlive_room_comment).performClick();
+        EditText input = (EditText) dialog.findViewById(R.id.chat_input);
+        input.setText("ab");
+        input.setSelection(1);
+        dialog.findViewById(R.id.chat_emoji).performClick();
+        advance(250);
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.ly_kvml).getVisibility());
+        GridView grid = (GridView) ((ViewPager) dialog.findViewById(R.id.emoji_viewpager)).getChildAt(0);
+        String smile = EmojiUtils.getInstance(activity).getEmojiList().get(0);
+        grid.performItemClick(null, 0, 0);
+        assertEquals("a" + smile + "b", input.getText().toString());
+        grid.performItemClick(null, 20, 20);
+        assertEquals("ab", input.getText().toString());
+        dialog.dismiss();
         ((Switch) dialog.findViewById(R.id.danmaku_switch)).setChecked(true);
         say(activity, "flying");
         await("bullet", () -> sent("im02").contains("bulletSubtitle:flying"));
