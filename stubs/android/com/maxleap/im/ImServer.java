@@ -73,7 +73,11 @@ public final class ImServer {
         }
         Message m = stamp(roomId, senderId, sent.getRemark(), sent.getContent().getBody(), sent.isPush());
         record(roomId, m);
-        MLParrot.getInstance().deliver(m, system, !system);
+        // A chat message is not echoed to the device that sent it (the app shows its own at once);
+        // onSelfMessage is for the user's other devices, which push() stands for.
+        if (system) {
+            MLParrot.getInstance().deliver(m, true, false);
+        }
         return null;
     }
 

@@ -83,7 +83,7 @@ public class MLParrot {
         succeed(handler, null);
     }
 
-    /** Sends a message to the room named by the message's toRoom; it comes back to the self-message handlers. */
+    /** Sends a message to the room named by the message's toRoom; it is not echoed back to this client. */
     public void sendMessage(Message message, DataHandler<Void> handler) {
         String id = getLoginId();
         if (id == null) {
