@@ -2,6 +2,7 @@ package com.ixdelin.mobile.module.live;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.ixdelin.mobile.module.live.activities.LiveActivity;
 import com.ixdelin.mobile.module.live.activities.SearchActivity;
@@ -11,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,5 +31,31 @@ public class LiveHomeTest extends LiveTestSupport {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(SearchActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void expiredSessionShowsThePromptWhoseButtonOpensTheHostSignIn() {
+        signIn("1001", "Alice", "token-alice", 500, System.currentTimeMillis() - 1000);
+        LiveActivity activity = Robolectric.buildActivity(LiveActivity.class).setup().get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.sign_in_layout).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.ll_fragment).getVisibility());
+        activity.findViewById(R.id.do_sign_in).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals("ixdelin.action.goto", next.getAction());
+        assertEquals("ixdelinlive://module.user.login", next.getDataString());
+    }
+
+    @Test
+    public void signingInElsewhereShowsTheTabsAndLoadsOnReturn() {
+        ActivityController<LiveActivity> controller = Robolectric.buildActivity(LiveActivity.class).setup();
+        LiveActivity activity = controller.get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.sign_in_layout).getVisibility());
+        controller.pause().stop();
+        signInAlice();
+        controller.restart().resume();
+        assertEquals(View.GONE, activity.findViewById(R.id.sign_in_layout).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_fragment).getVisibility());
+        await("hot hosts", () -> activity.findViewById(R.id.live_list) != null
+                && ((ListView) activity.findViewById(R.id.live_list)).getAdapter().getCount() > 1);
     }
 }
