@@ -26,8 +26,7 @@ public class LiveActivity extends BaseActivity {
     }
 
     /**
-     * Passes the visibility change on to the fragment; it is null after a restore, because the
-     * field is set only on first creation.
+     * Passes the visibility change on to the fragment.
      */
     @Override
     protected void onVisibilityChanged(boolean visible) {
@@ -46,14 +45,15 @@ public class LiveActivity extends BaseActivity {
         if (savedInstanceState == null) {
             fragment = new LiveFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
-            // The toolbar setup is posted to run after onCreate returns, and on recreation it does
-            // not run at all.
+        } else {
+            fragment = (LiveFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        }
+            // The toolbar setup is posted to run after onCreate returns, once the fragment's view exists.
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
                     setupToolbar();
                 }
             });
-        }
     }
 }
