@@ -31,6 +31,11 @@ public class LiveHomeTest extends LiveTestSupport {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(SearchActivity.class.getName(), next.getComponent().getClassName());
+
+        // Turned and made again, the screen keeps its back arrow.
+        controller.recreate();
+        await("back arrow", () -> ((android.support.v7.widget.Toolbar) controller.get().findViewById(R.id.toolbar))
+                .getNavigationIcon() != null);
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.pili.pldroid.player.widget.PLVideoTextureView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -128,5 +129,24 @@ public class RoomEntryChatTest extends LiveTestSupport {
         DanmakuView danmaku = (DanmakuView) activity.findViewById(R.id.danmaku_view);
         await("danmaku shown", () -> danmaku.getShownTexts().contains("flying"));
         assertFalse(chat(activity).toString().contains("flying"));
+    }
+
+    @Test
+    public void everyRoomSessionReportsOnline() {
+        signInAlice();
+        for (int session = 0; session < 2; session++) {
+            MLAnalytics2.clear();
+            ActivityController<RoomActivity> controller = Robolectric.buildActivity(RoomActivity.class,
+                    new Intent(context(), RoomActivity.class).putExtra("id", "h02")).setup();
+            await("online", () -> {
+                for (MLAnalytics2.Event event : MLAnalytics2.getRecordedEvents()) {
+                    if (event.getName().equals("ViewerOnlineEvent")) {
+                        return true;
+                    }
+                }
+                return false;
+            });
+            controller.pause().stop().destroy();
+        }
     }
 }

@@ -48,12 +48,12 @@ public class LiveActivity extends BaseActivity {
         } else {
             fragment = (LiveFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         }
-            // The toolbar setup is posted to run after onCreate returns, once the fragment's view exists.
-            new Handler().post(new Runnable() {
-                @Override
-                public void run() {
-                    setupToolbar();
-                }
-            });
+        // The toolbar setup is posted to run after onCreate returns, once the fragment's view exists.
+        new Handler().post(new Runnable() {
+            @Override
+            public void run() {
+                setupToolbar();
+            }
+        });
     }
 }

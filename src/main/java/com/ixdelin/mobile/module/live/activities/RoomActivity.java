@@ -2166,6 +2166,8 @@ public class RoomActivity extends BaseActivity {
         RetrofitClient.getInstance().releaseConnection();
         if (viewerThread != null) {
             viewerStopped = true;
+            viewerThread.interrupt();
+            viewerThread = null;
         }
 
         mainHandler.removeCallbacks(retryPlayRunnable);
