@@ -260,7 +260,6 @@ public class HostListFragment extends BaseFragment implements SwipeRefreshLayout
     public void onDestroy() {
         super.onDestroy();
         handler.removeCallbacks(refreshRunnable);
-        handler = null;
     }
 
     @Override
