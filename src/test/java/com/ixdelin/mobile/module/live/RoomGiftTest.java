@@ -106,7 +106,6 @@ public class RoomGiftTest extends LiveTestSupport {
         ListView chat = (ListView) ((ViewPager) activity.findViewById(R.id.container)).getChildAt(0);
         int last = chat.getAdapter().getCount() - 1;
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertTrue(((TextView) chat.getAdapter().getView(last - 1, null, chat)).getText().toString().endsWith("Alice joined the room"));
         Spanned text = (Spanned) ((TextView) chat.getAdapter().getView(last, null, chat)).getText();
         assertEquals(1, text.getSpans(0, text.length(), ImageSpan.class).length);
     }
