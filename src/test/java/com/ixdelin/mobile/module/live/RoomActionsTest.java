@@ -2,6 +2,7 @@ package com.ixdelin.mobile.module.live;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.view.View;
@@ -195,7 +196,10 @@ public class RoomActionsTest extends LiveTestSupport {
     }
 
     @Test
-    public void leavingSendsLeaveAndExitButNotAfterRotationOrPutOut() {
+    public void leavingSendsLeaveAndExitButNotAfterRotationOrPutOut() throws Exception {
+        // Only the room's own zoom buttons turn it: turning the phone would recreate it as leaving.
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, context().getPackageManager()
+                .getActivityInfo(new ComponentName(context(), RoomActivity.class), 0).screenOrientation);
         signInAlice();
         RoomActivity activity = enter("h02");
         View zoomOut = activity.findViewById(R.id.mlive_room_zoom_out);

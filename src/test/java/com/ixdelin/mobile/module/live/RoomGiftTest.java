@@ -136,12 +136,19 @@ public class RoomGiftTest extends LiveTestSupport {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(8, page(dialog, 0).getAdapter().getCount());
         assertEquals(2, page(dialog, 1).getAdapter().getCount());
+        // Closing the dialog leaves the action bar as it was: gone in portrait, shown in full screen.
+        dialog.dismiss();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.mlive_action_area).getVisibility());
 
         RoomActivity turned = enterLandscapeFullScreen("h02");
         turned.findViewById(R.id.mlive_room_gift2).performClick();
         Dialog landscape = ShadowDialog.getLatestDialog();
         assertEquals(7, page(landscape, 0).getAdapter().getCount());
         assertEquals(3, page(landscape, 1).getAdapter().getCount());
+        landscape.dismiss();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, turned.findViewById(R.id.mlive_action_area).getVisibility());
     }
 
     private static String sender(View notice) {

@@ -9,7 +9,7 @@ public class Gift {
     private String name;
     private int price;
     private int originalPrice;
-    /** 1 when the original price is shown (struck through) next to the price. */
+    /** 1 when the original price is hidden; otherwise it is shown, struck through, next to the price. */
     private int isDispalyOrgInteger;
     /** Server path of the icon, e.g. "/images/gift_rose.png". */
     private String icon;

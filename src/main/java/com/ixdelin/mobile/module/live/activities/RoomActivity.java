@@ -1744,7 +1744,7 @@ public class RoomActivity extends BaseActivity {
             giftDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    actionArea.setVisibility(View.VISIBLE);
+                    actionArea.setVisibility(allScreen ? View.VISIBLE : View.GONE);
 
                 }
             });
