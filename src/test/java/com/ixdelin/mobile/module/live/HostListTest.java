@@ -18,6 +18,7 @@ import com.ixdelin.mobile.module.live.models.Host;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -33,10 +34,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 2: the hot and followed host lists of the live home. */
 public class HostListTest extends LiveTestSupport {
 
+    private ActivityController<LiveActivity> controller;
     private LiveActivity activity;
 
     private ListView open(int type) {
-        activity = Robolectric.buildActivity(LiveActivity.class).setup().get();
+        controller = Robolectric.buildActivity(LiveActivity.class).setup();
+        activity = controller.get();
         LiveFragment live = (LiveFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         for (Fragment f : live.getChildFragmentManager().getFragments()) {
             if (f.getArguments().getInt("live_tab_type") == type) {
@@ -129,6 +132,27 @@ public class HostListTest extends LiveTestSupport {
         ListView hot = open(1);
         await("error toast", () -> context().getString(R.string.toast_get_host_error).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, shown(hot));
+
+        // A failed next page keeps the list, and the page after it still loads.
+        backend.setFailing(false);
+        ListView paged = open(1);
+        await("first page", () -> shown(paged) == 10);
+        backend.setFailing(true);
+        ShadowToast.reset();
+        scrollToFooter(paged);
+        await("page error toast", () -> ShadowToast.getLatestToast() != null);
+        assertEquals(10, shown(paged));
+        backend.setFailing(false);
+        scrollToFooter(paged);
+        await("second page", () -> shown(paged) == 20);
+
+        // An answer that comes after its screen is gone changes nothing.
+        synchronized (backend) { // the server answers once the screen is gone
+            ((HostListFragment) ((LiveFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container))
+                    .getChildFragmentManager().getFragments().get(0)).onRefresh();
+            controller.pause().stop().destroy();
+        }
+        await("late answer", () -> shown(paged) == 10);
     }
 
     @Test

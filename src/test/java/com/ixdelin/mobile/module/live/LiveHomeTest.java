@@ -10,6 +10,7 @@ import com.ixdelin.mobile.module.live.activities.SearchActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -36,6 +37,9 @@ public class LiveHomeTest extends LiveTestSupport {
         controller.recreate();
         await("back arrow", () -> ((android.support.v7.widget.Toolbar) controller.get().findViewById(R.id.toolbar))
                 .getNavigationIcon() != null);
+        // The restored page is still told that it is shown.
+        Object restored = controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue(ReflectionHelpers.<Boolean>getField(restored, "visibleToUser"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.ixdelin.mobile.module.live;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -115,10 +116,10 @@ public class PlayBackTest extends LiveTestSupport {
     @Test
     public void recordUrlErrors() {
         signInAlice();
-        // h07's records are for level VIP only; Alice is L1.
+        // h07's records are for level VIP and a level the server sends without a name; Alice is L1.
         PlayBackActivity vipOnly = open("h07").get();
         await("privilege toast", vipOnly::isFinishing);
-        assertEquals("This room is for members of level VIP", ShadowToast.getTextOfLatestToast());
+        assertEquals("This room is for members of level VIP、null", ShadowToast.getTextOfLatestToast());
 
         ActivityController<PlayBackActivity> controller = Robolectric.buildActivity(PlayBackActivity.class,
                 new Intent(context(), PlayBackActivity.class).putExtra("intent_key_host", fetchHost("h08")));
@@ -142,5 +143,49 @@ public class PlayBackTest extends LiveTestSupport {
         advance(100);
         assertTrue(video.isPlaying());
         assertNotEquals("Could not load the replay", ShadowToast.getTextOfLatestToast());
+
+        // Turned before a record URL came: the new screen asks for it.
+        backend.setFailing(false);
+        ActivityController<PlayBackActivity> early = Robolectric.buildActivity(PlayBackActivity.class,
+                new Intent(context(), PlayBackActivity.class).putExtra("intent_key_host", fetchHost("h12")));
+        backend.setFailing(true);
+        early.setup();
+        await("failure toast", () -> "Could not load the replay".equals(ShadowToast.getTextOfLatestToast()));
+        backend.setFailing(false);
+        early.recreate();
+        await("record URL after turning", () -> "rtmp://127.0.0.1/vod/rec1201".equals(
+                ((PLVideoTextureView) early.get().findViewById(R.id.PLVideoTextureView)).getVideoPath()));
+    }
+
+    /** The host as another screen hands it back: a copy, as a result crossing processes is. */
+    private static Host copy(Host host, boolean care) {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeSerializable(host);
+        parcel.setDataPosition(0);
+        Host copy = (Host) parcel.readSerializable();
+        parcel.recycle();
+        copy.setCare(care);
+        return copy;
+    }
+
+    @Test
+    public void recreatedKeepsTheFollowAndTakesTheHostReturnedFromDetails() {
+        signInAlice();
+        ActivityController<PlayBackActivity> controller = open("h15");
+        PlayBackActivity activity = controller.get();
+        activity.findViewById(R.id.mlive_playback_name).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.mlive_dialog_detail).performClick();
+        Intent details = shadowOf(activity).getNextStartedActivity();
+        Host host = (Host) details.getSerializableExtra("intent_key_host_info");
+        shadowOf(activity).receiveResult(details, Activity.RESULT_OK, new Intent().putExtra("intent_key_host_info", copy(host, true)));
+        assertEquals(View.GONE, activity.findViewById(R.id.mlive_playback_attetion).getVisibility());
+
+        // Turned: the followed host stays followed, and a host that comes back before the dialog
+        // is opened again is taken.
+        controller.recreate();
+        PlayBackActivity recreated = controller.get();
+        assertEquals(View.GONE, recreated.findViewById(R.id.mlive_playback_attetion).getVisibility());
+        shadowOf(recreated).receiveResult(details, Activity.RESULT_OK, new Intent().putExtra("intent_key_host_info", copy(host, false)));
+        assertEquals(View.VISIBLE, recreated.findViewById(R.id.mlive_playback_attetion).getVisibility());
     }
 }

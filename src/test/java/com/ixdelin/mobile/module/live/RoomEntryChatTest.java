@@ -97,12 +97,12 @@ public class RoomEntryChatTest extends LiveTestSupport {
         RoomActivity activity = open("h02");
         PLVideoTextureView video = (PLVideoTextureView) activity.findViewById(R.id.PLVideoTextureView);
         await("rtmp plays", () -> "rtmp://127.0.0.1/live/room02".equals(video.getVideoPath()) && video.isPlaying());
-        await("enter message", () -> sent("im02").contains("enterRoom:1001:token-alice:im02"));
+        await("enter message", () -> sent("im02").contains("enterRoom:1001:im02"));
         // The first page and the user's own enter message race: the count reads 12 or 13 (with the user).
         await("self in members", () -> !memberNames(activity).isEmpty() && "Alice".equals(memberNames(activity).get(0))
                 && ((TextView) activity.findViewById(R.id.mlive_room_member_no)).getText().toString().matches("1[23]"));
         assertTrue(ImServer.getMembers("im02").contains("1001"));
-        assertEquals(1, java.util.Collections.frequency(sent("im02"), "enterRoom:1001:token-alice:im02"));
+        assertEquals(1, java.util.Collections.frequency(sent("im02"), "enterRoom:1001:im02"));
         assertTrue(MLAnalytics2.getRecordedEvents().stream().anyMatch(e -> e.getName().equals("ViewerOpenSessionEvent")));
 
         say(activity, "hello all");

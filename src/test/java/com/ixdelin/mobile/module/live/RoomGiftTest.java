@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.ixdelin.mobile.module.common.utils.UserSession;
 import com.ixdelin.mobile.module.common.widget.Indicator;
 import com.ixdelin.mobile.module.live.activities.RoomActivity;
+import com.ixdelin.mobile.module.live.models.Comment;
 import com.ixdelin.mobile.module.live.utils.GiftImageCache;
 import com.maxleap.im.ImServer;
 import com.maxleap.im.entity.Message;
@@ -101,7 +102,7 @@ public class RoomGiftTest extends LiveTestSupport {
         assertEquals(495, backend.getIntegral("1001"));
         assertEquals("495", UserSession.getInstance().getIntegral(activity));
         Message sent = ImServer.getRoomMessages("im02").get(ImServer.getRoomMessages("im02").size() - 1);
-        assertEquals("giftmessage:g02:token-alice", sent.getContent().getBody());
+        assertEquals("giftmessage:g02", sent.getContent().getBody());
 
         ListView chat = (ListView) ((ViewPager) activity.findViewById(R.id.container)).getChildAt(0);
         int last = chat.getAdapter().getCount() - 1;
@@ -160,11 +161,13 @@ public class RoomGiftTest extends LiveTestSupport {
         signInAlice();
         RoomActivity activity = enterLandscapeFullScreen("h02");
         ViewGroup area = (ViewGroup) activity.findViewById(R.id.mlive_room_send_gift_area);
-        ImServer.pushMessage("im02", "1002", "Bob", "giftmessage:g01:token-bob");
-        ImServer.pushMessage("im02", "1002", "Bob", "giftmessage:g01:token-bob");
-        ImServer.pushMessage("im02", "1003", "Carol", "giftmessage:g02:token-carol");
-        ImServer.pushMessage("im02", "1004", "Dan", "giftmessage:g03:token-dan");
-        ImServer.pushMessage("im02", "1005", "Eve", "giftmessage:g04:token-eve");
+        // A gift the loaded list lacks gets its chat line but no notice.
+        ImServer.pushMessage("im02", "1006", "Zed", "giftmessage:g99");
+        ImServer.pushMessage("im02", "1002", "Bob", "giftmessage:g01");
+        ImServer.pushMessage("im02", "1002", "Bob", "giftmessage:g01");
+        ImServer.pushMessage("im02", "1003", "Carol", "giftmessage:g02");
+        ImServer.pushMessage("im02", "1004", "Dan", "giftmessage:g03");
+        ImServer.pushMessage("im02", "1005", "Eve", "giftmessage:g04");
         await("notices", () -> area.getChildCount() == 3);
         View bob = area.getChildAt(2);
         assertEquals("Bob", sender(bob));
@@ -172,5 +175,11 @@ public class RoomGiftTest extends LiveTestSupport {
         for (int i = 0; i < 3; i++) {
             assertTrue(!"Eve".equals(sender(area.getChildAt(i))));
         }
+        ListView chat = (ListView) activity.findViewById(R.id.mlive_room_comment_list);
+        boolean listed = false;
+        for (int i = 0; i < chat.getAdapter().getCount(); i++) {
+            listed |= "giftmessage:g99".equals(((Comment) chat.getAdapter().getItem(i)).getContent());
+        }
+        assertTrue(listed);
     }
 }

@@ -16,6 +16,7 @@ import com.maxleap.im.MLParrot;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -61,6 +62,10 @@ public class RoomMessagesTest extends LiveTestSupport {
 
     /** Opens a prevue room as the live list does, with the host from the prevue list. */
     private static RoomActivity openPrevue(String hostId) {
+        return prevue(hostId).setup().get();
+    }
+
+    private static ActivityController<RoomActivity> prevue(String hostId) {
         List<Host> hosts = new ArrayList<>();
         LiveApiClient.getInstance().searchPrevueHostList(0, 20, new LiveApiClient.ResultCallback<MaxResponse<Host>>() {
             @Override
@@ -75,7 +80,7 @@ public class RoomMessagesTest extends LiveTestSupport {
         await("prevue hosts", () -> !hosts.isEmpty());
         Host host = hosts.stream().filter(h -> h.getObjectId().equals(hostId)).findFirst().get();
         Intent intent = new Intent(context(), RoomActivity.class).putExtra("intent_key_host", host);
-        return Robolectric.buildActivity(RoomActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(RoomActivity.class, intent);
     }
 
     @Test
@@ -207,5 +212,19 @@ public class RoomMessagesTest extends LiveTestSupport {
         await("members of an ended room", () -> count(ended).length() > 0);
         say(ended, "anyone?");
         assertEquals("The broadcast has not started yet", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingDuringThePrevueCountdownEntersNoMore() throws InterruptedException {
+        signInAlice();
+        ActivityController<RoomActivity> controller = prevue("h04").setup();
+        TextView countDown = (TextView) controller.get().findViewById(R.id.count_down_view);
+        await("countdown", () -> countDown.getText().toString().startsWith("Starts in"));
+        controller.pause().stop().destroy();
+        await("left", () -> !backend.getMemberIds("h04").contains("1001"));
+        advance(121 * 60 * 1000);
+        Thread.sleep(300);
+        advance(100);
+        assertFalse(backend.getMemberIds("h04").contains("1001"));
     }
 }

@@ -67,6 +67,13 @@ public class SearchTest extends LiveTestSupport {
         search("sTaR");
         await("first page", () -> ids().size() == 10);
         assertEquals(Arrays.asList("h24", "h14", "h10", "h03", "h01"), ids().subList(0, 5));
+        // A failed next page keeps the first; text typed but not searched leaves the paging alone.
+        backend.setFailing(true);
+        scrollToFooter();
+        await("failed page", () -> activity.findViewById(R.id.search_progress).getVisibility() == View.GONE);
+        assertEquals(10, ids().size());
+        backend.setFailing(false);
+        ((EditText) activity.findViewById(R.id.search)).setText("Bella");
         scrollToFooter();
         await("second page", () -> ids().size() == 12);
         scrollToFooter();

@@ -13,7 +13,8 @@ import java.util.regex.Pattern;
 
 /**
  * Matches records against a where clause: field equality (an array field matches when it holds the
- * value), {"$regex": p, "$options": "i"} (an options string containing 'i' ignores case),
+ * value), {"$regex": p, "$options": "i"} (options are flags of "imxsu", another character is a bad
+ * request; 'i' ignores case),
  * {"$exists": bool}, and {"$or": [...]} / {"$and": [...]} of clauses. Builds the comparator of an
  * order list such as "-status,viewerCount" ('-' for descending).
  */
@@ -55,6 +56,9 @@ final class Where {
             }
             if (ops.has("$regex")) {
                 String options = ops.has("$options") ? ops.get("$options").getAsString() : "";
+                if (!options.matches("[imxsu]*")) {
+                    throw new IllegalArgumentException("invalid flag in regex options: " + options);
+                }
                 Pattern p = Pattern.compile(ops.get("$regex").getAsString(),
                         options.contains("i") ? Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE : 0);
                 if (!present || !value.isJsonPrimitive() || !p.matcher(value.getAsString()).find()) {

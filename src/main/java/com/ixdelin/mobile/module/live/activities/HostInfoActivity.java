@@ -201,7 +201,7 @@ public class HostInfoActivity extends BaseActivity {
                     playbackCountView.setText(String.format(getString(R.string.mlive_get_record_list), totalCount));
                 }
 
-                // loading is cleared only in this branch; after an empty result or an error it
+                // loading is cleared in this branch and on an error; after an empty result it
                 // stays true, and scroll paging stops.
                 if (playBackMaxResponse != null && playBackMaxResponse.getResults() != null && playBackMaxResponse.getCount() > 0) {
                     loading = false;
@@ -228,7 +228,8 @@ public class HostInfoActivity extends BaseActivity {
 
             @Override
             public void onError(Throwable e) {
-                emptyView.setVisibility(View.VISIBLE);
+                loading = false;
+                if (playbacks.isEmpty()) emptyView.setVisibility(View.VISIBLE);
             }
         });
     }

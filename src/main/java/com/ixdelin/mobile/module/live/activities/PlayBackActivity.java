@@ -261,8 +261,8 @@ public class PlayBackActivity extends BaseActivity {
                         public void onClick(View view) {
                             Intent intent = new Intent(PlayBackActivity.this, HostInfoActivity.class);
                             intent.putExtra("intent_key_host_info", host);
-                            startActivityForResult(intent, 11);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            startActivityForResult(intent, 11);
                             infoDialog.dismiss();
                         }
                     });
@@ -331,16 +331,16 @@ public class PlayBackActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK && requestCode == 11) {
             // The host returned by HostInfoActivity replaces the local one, so follow changes made
-            // there show up here.
+            // there show up here. After a recreation the dialog is built anew from it when opened.
             host = (Host) data.getSerializableExtra("intent_key_host_info");
             if (host.isCare()) {
                 attentionView.setVisibility(View.GONE);
-                dialogAttentionView.setText(getString(R.string.mlive_room_no_attention));
+                if (infoDialog != null) dialogAttentionView.setText(getString(R.string.mlive_room_no_attention));
             } else {
                 attentionView.setVisibility(View.VISIBLE);
-                dialogAttentionView.setText(getString(R.string.mlive_room_attention));
+                if (infoDialog != null) dialogAttentionView.setText(getString(R.string.mlive_room_attention));
             }
-            dialogFansView.setText(String.format(getString(R.string.mlive_room_fans), host.getFanCount()));
+            if (infoDialog != null) dialogFansView.setText(String.format(getString(R.string.mlive_room_fans), host.getFanCount()));
         }
     }
 
@@ -352,16 +352,13 @@ public class PlayBackActivity extends BaseActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.mlive_activity_playback);
         // initViews reads host right away for the icon, name and viewer count, so host has to be
-        // set from the intent before it runs.
-        host = (Host) getIntent().getSerializableExtra("intent_key_host");
+        // set before it runs: the saved one on recreation, else the intent's.
+        host = (Host) (savedInstanceState != null ? savedInstanceState.getSerializable("mHost")
+                : getIntent().getSerializableExtra("intent_key_host"));
         initViews();
-        // On recreation the saved host and URL are used instead of fetching again, so the record
-        // URL is requested only on a fresh start. The restored host replaces the intent one only
-        // after initViews has already filled the views.
-        if (savedInstanceState != null) {
-            host = (Host) savedInstanceState.getSerializable("mHost");
-            // playbackUrl may still be null here if the activity was saved before loadRecordUrl
-            // returned.
+        // On recreation the saved URL is used instead of fetching again; it is requested when
+        // the activity was saved before loadRecordUrl returned.
+        if (savedInstanceState != null && savedInstanceState.getString("mUrl") != null) {
             playbackUrl = savedInstanceState.getString("mUrl");
             videoTextureView.setVideoPath(playbackUrl);
             mediaController.show();
@@ -377,6 +374,7 @@ public class PlayBackActivity extends BaseActivity {
     protected void onDestroy() {
         // stopPlayback releases the player before the activity is torn down.
         videoTextureView.stopPlayback();
+        if (infoDialog != null) infoDialog.dismiss();
         super.onDestroy();
     }
 

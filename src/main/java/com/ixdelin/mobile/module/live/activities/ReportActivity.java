@@ -234,11 +234,11 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * SHOW_FORCED toggling assumes the keyboard is hidden; calling it while shown would hide it.
+     * Shows the keyboard for the text box; a keyboard already shown stays.
      */
     private void showSoftKeyboard() {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+        imm.showSoftInput(problemEdit, InputMethodManager.SHOW_FORCED);
         problemEdit.setCursorVisible(true);
     }
 

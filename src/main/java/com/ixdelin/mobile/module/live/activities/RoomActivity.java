@@ -346,7 +346,7 @@ public class RoomActivity extends BaseActivity {
                     LogUtil.log("addRoomMembers success");
                     roomJoined = true;
                     if (roomInfo != null) {
-                        sendRoomMessage(true, new StringBuffer().append("enterRoom").append(":").append(userId).append(":").append(token).append(":").append(host.getImRoomId()).toString());
+                        sendRoomMessage(true, new StringBuffer().append("enterRoom").append(":").append(userId).append(":").append(host.getImRoomId()).toString());
                         enterMessageSent = true;
                     }
                 }
@@ -1248,8 +1248,8 @@ public class RoomActivity extends BaseActivity {
         });
 
         commentList = new ListView(this);
-        commentList.setDividerHeight(ScreenUtils.dpToPx(this, 2));
         commentList.setDivider(null);
+        commentList.setDividerHeight(ScreenUtils.dpToPx(this, 2));
 
         pagerAdapter.addPage(commentList, getString(R.string.mlive_room_tab_title_im));
         pagerAdapter.addPage(memberList, getString(R.string.mlive_room_tab_title_mem));
@@ -1486,7 +1486,7 @@ public class RoomActivity extends BaseActivity {
     }
 
     private static Thread viewerThread;
-    private static boolean viewerStopped;
+    private static volatile boolean viewerStopped;
 
     private void loadRoomInfo() {
         loadMembers();
@@ -1510,7 +1510,7 @@ public class RoomActivity extends BaseActivity {
                     }
 
                     if (roomJoined) {
-                        sendRoomMessage(true, new StringBuffer().append("enterRoom").append(":").append(userId).append(":").append(token).append(":").append(host.getImRoomId()).toString());
+                        sendRoomMessage(true, new StringBuffer().append("enterRoom").append(":").append(userId).append(":").append(host.getImRoomId()).toString());
                         enterMessageSent = true;
                     }
                 }
@@ -1715,7 +1715,7 @@ public class RoomActivity extends BaseActivity {
                         LiveApiClient.getInstance().sendGift(giftId, host.getObjectId(), new LiveApiClient.ResultCallback<ResponseBody>() {
                             @Override
                             public void onSuccess(ResponseBody result) {
-                                String messageContent = "giftmessage".concat(":").concat(giftId).concat(":").concat(token);
+                                String messageContent = "giftmessage".concat(":").concat(giftId);
                                 sendRoomMessage(false, messageContent);
 
                                 try {
@@ -1763,7 +1763,8 @@ public class RoomActivity extends BaseActivity {
             params.height = WindowManager.LayoutParams.WRAP_CONTENT;
             giftDialog.getWindow().setAttributes(params);
 
-            giftPagesBuilt = true;
+            // Built again on the next show while the gift list has not loaded.
+            giftPagesBuilt = !gifts.isEmpty();
 
             int giftPageCount = gifts.size() % pageSize > 0 ? gifts.size() / pageSize + 1 : gifts.size() / pageSize;
             giftPages = new ArrayList<>();
@@ -1772,6 +1773,8 @@ public class RoomActivity extends BaseActivity {
 
             if (giftPageCount <= 1) {
                 giftIndicator.setVisibility(View.INVISIBLE);
+            } else {
+                giftIndicator.setVisibility(View.VISIBLE);
             }
 
             giftIndicator.setCount(giftPageCount);
@@ -1990,6 +1993,12 @@ public class RoomActivity extends BaseActivity {
             String[] contents = comment.getContent().split(":");
             Gift gift = new Gift();
             gift.setObjectId(contents[1]);
+            // A gift missing from the loaded list (or sent before it loaded) has no notice.
+            if (gifts.indexOf(gift) == -1) {
+                pendingGiftComments.remove(comment);
+                showNextGiftAnimation();
+                return;
+            }
 
             if (!giftView1.isShowing() && giftContainer.indexOfChild(giftView1) == -1) {
                 if (!giftView2.isAnimating() && !giftView3.isAnimating()) {
@@ -2171,6 +2180,9 @@ public class RoomActivity extends BaseActivity {
         }
 
         mainHandler.removeCallbacks(retryPlayRunnable);
+        if (prevueTimer != null) {
+            prevueTimer.cancel();
+        }
 
         if (danmakuView != null) {
             danmakuView.release();

@@ -176,8 +176,8 @@ public class SearchActivity extends BaseActivity {
     }
 
     public void loadHosts() {
-        // Pages of 10 starting at offset; the query is read from the text box, not from keyword.
-        LiveApiClient.getInstance().searchHosts(offset, 10, searchEdit.getText().toString(), new LiveApiClient.ResultCallback<MaxResponse<Host>>() {
+        // Pages of 10 starting at offset, for the keyword of the search being paged.
+        LiveApiClient.getInstance().searchHosts(offset, 10, keyword, new LiveApiClient.ResultCallback<MaxResponse<Host>>() {
             @Override
             public void onSuccess(MaxResponse<Host> hostMaxResponse) {
                 // The total is taken only from the first reply of a search, as search() resets it
@@ -198,9 +198,10 @@ public class SearchActivity extends BaseActivity {
                     // The next page starts after the hosts already held, e.g. 20 loaded gives
                     // offset 20.
                     offset = hosts.size();
+                } else if (loadingMore) {
+                    // An empty next page keeps the earlier pages.
+                    loadingMore = false;
                 } else {
-                    // An empty page clears the whole list, including earlier pages, and leaves
-                    // loadingMore set.
                     hosts.clear();
                 }
                 showResults();
@@ -208,7 +209,12 @@ public class SearchActivity extends BaseActivity {
 
             @Override
             public void onError(Throwable error) {
-                hosts.clear();
+                // A failed next page keeps the earlier pages; a failed search shows none.
+                if (loadingMore) {
+                    loadingMore = false;
+                } else {
+                    hosts.clear();
+                }
                 showResults();
             }
         });

@@ -61,7 +61,7 @@ public class ViewActivity extends BaseActivity {
     private TextView dialogDetailView;
     private View.OnClickListener attentionClickListener;
 
-    private static boolean onlineStopped = false;
+    private static volatile boolean onlineStopped = false;
     private static Thread onlineThread;
 
     private View userInfoArea;

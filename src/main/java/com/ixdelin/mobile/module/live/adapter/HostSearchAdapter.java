@@ -112,7 +112,7 @@ public class HostSearchAdapter extends BaseAdapter{
                         // drawn for the new state before the flag is flipped below.
                         if (host.isCare()){
                             // Edits the holder captured at click time; if the row was recycled for
-                            // another host meanwhile, that row gets this style.
+                            // another host meanwhile, the redraw below gives it its own style back.
                             sharedHolder.attentionArea.setBackgroundResource(R.drawable.mlive_bg_search_result_attention);
                             sharedHolder.attentionIcon.setImageDrawable(concernIcon);
                             sharedHolder.attentionText.setTextColor(context.getResources().getColor(R.color.color_primary));
@@ -126,6 +126,7 @@ public class HostSearchAdapter extends BaseAdapter{
                         // The server result carries the updated fan count.
                         host.setFanCount(result.getNumber());
                         host.setCare(!host.isCare());
+                        notifyDataSetChanged();
                     }
 
                     @Override

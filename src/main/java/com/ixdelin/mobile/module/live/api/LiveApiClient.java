@@ -16,6 +16,7 @@ import com.ixdelin.mobile.module.live.models.RoomMember;
 import com.ixdelin.mobile.module.live.models.ShortCut;
 
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 import okhttp3.ResponseBody;
 
@@ -113,9 +114,9 @@ public class LiveApiClient {
     public void searchHosts(int skip, int limit, String keyword, final ResultCallback<MaxResponse<Host>> callback) {
         JSONObject whereCondition = new JSONObject();
         try {
-            // The keyword is inserted as a regex pattern without escaping, so characters like '.',
-            // '*' or '(' act as regex operators. The options string is "$i", exactly as written.
-            whereCondition.put("name", new JSONObject().put("$regex", keyword).put("$options", "$i"));
+            // The keyword is quoted, so characters like '.', '*' or '(' match themselves; the "i"
+            // option ignores case.
+            whereCondition.put("name", new JSONObject().put("$regex", Pattern.quote(keyword)).put("$options", "i"));
             whereCondition.put("disabled", 0);
 
         } catch (Exception ignored) {

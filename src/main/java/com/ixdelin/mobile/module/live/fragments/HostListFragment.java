@@ -116,6 +116,7 @@ public class HostListFragment extends BaseFragment implements SwipeRefreshLayout
 
         @Override
         public void onError(Throwable e) {
+            loadingMore = false;
             emptyView.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
             handler.removeCallbacks(refreshRunnable);

@@ -149,7 +149,7 @@ public class Host implements Serializable{
         if (levels != null && levels.size() > 0) {
             for (int i = 0; i < levels.size(); i++) {
                 // The first name gets no separator, so the result never starts with "、".
-                levelStr = i == 0 ? levelStr.concat(levels.get(i).getName()) : levelStr.concat("、").concat(levels.get(i).getName());
+                levelStr = i == 0 ? levelStr.concat(String.valueOf(levels.get(i).getName())) : levelStr.concat("、").concat(String.valueOf(levels.get(i).getName()));
             }
         }
         return levelStr;

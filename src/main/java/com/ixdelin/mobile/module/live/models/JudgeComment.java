@@ -18,9 +18,13 @@ public class JudgeComment {
             return false;
         }
         JudgeComment other = (JudgeComment) obj;
-        // Throws NullPointerException when this object's objectId is null. hashCode is not
-        // overridden, so hash-based collections will not treat equal objects as duplicates.
+        // Throws NullPointerException when this object's objectId is null.
         return objectId.equals(other.objectId);
+    }
+
+    @Override
+    public int hashCode() {
+        return objectId == null ? 0 : objectId.hashCode();
     }
 
     public String getContent() {

@@ -27,14 +27,14 @@ public class RoomInfo implements Serializable {
     private String prevueUrl;
 
     /**
-     * Unlike getRtmp, this does not check playInfo and throws when it is null.
+     * Like getRtmp, null when playInfo is missing.
      */
     public String getFlv() {
-        return playInfo.flv;
+        return playInfo == null ? null : playInfo.flv;
     }
 
     public String getHls() {
-        return playInfo.hls;
+        return playInfo == null ? null : playInfo.hls;
     }
 
     public String getPrevueUrl() {
@@ -42,7 +42,7 @@ public class RoomInfo implements Serializable {
     }
 
     /**
-     * The only play URL accessor that tolerates a missing playInfo; it returns null in that case.
+     * Tolerates a missing playInfo; it returns null in that case.
      */
     public String getRtmp() {
         return playInfo == null ? null : playInfo.rtmp;

@@ -33,8 +33,7 @@ public class GiftImageCache {
 
     /**
      * Swaps the last icon.length() characters of ssb for a 20dp square icon, so ssb must end with
-     * that text. Needs getInstance and loadGiftIcons to have run first, or instance and the
-     * placeholder are null.
+     * that text. Needs getInstance to have run first, or instance is null.
      */
     public static SpannableString appendGiftIcon(SpannableString ssb,String icon){
         Bitmap bitmap = instance.getBitmap(icon);
@@ -61,12 +60,16 @@ public class GiftImageCache {
     }
 
     /**
-     * Falls back to the placeholder both for unknown ids and for ids whose decode gave null.
+     * Falls back to the placeholder for unknown ids, for ids whose decode gave null and before
+     * any icons were loaded.
      */
     public Bitmap getBitmap(String id){
-        if(bitmaps.containsKey(id) && bitmaps.get(id) != null){
+        if(bitmaps != null && bitmaps.containsKey(id) && bitmaps.get(id) != null){
             return bitmaps.get(id);
         }else {
+            if(placeholderBitmap == null){
+                placeholderBitmap = BitmapFactory.decodeResource(context.getResources(), R.mipmap.gift);
+            }
             return placeholderBitmap;
         }
     }
