@@ -80,7 +80,7 @@ public class LiveApiClient {
             }
 
             LogUtil.log(error);
-            callback.onError(new Throwable((error)));
+            callback.onError(new Throwable(error));
 
         }
     }
@@ -135,17 +135,15 @@ public class LiveApiClient {
         });
     }
 
-    public void getRoomMembers(int skip, int limit, String roomId, String userIcon, final ResultCallback<MaxResponse<RoomMember>> callback) {
+    public void getRoomMembers(int skip, int limit, String order, String hostId, final ResultCallback<MaxResponse<RoomMember>> callback) {
         JSONObject whereCondition = new JSONObject();
         try {
-            // The userIcon argument, not roomId, fills the hostId filter; roomId goes separately
-            // in the request path or query.
-            whereCondition.put("hostId", userIcon);
+            whereCondition.put("hostId", hostId);
         } catch (Exception ignored) {
 
         }
         String where = Uri.encode(whereCondition.toString(), ":");
-        api.getRoomMember(skip, limit, roomId, where).enqueue(new Callback<MaxResponse<RoomMember>>() {
+        api.getRoomMember(skip, limit, order, where).enqueue(new Callback<MaxResponse<RoomMember>>() {
             @Override
             public void onResponse(Call<MaxResponse<RoomMember>> call, Response<MaxResponse<RoomMember>> response) {
                 handleResponse(response, callback);
@@ -248,8 +246,7 @@ public class LiveApiClient {
         } catch (JSONException ignored) {
 
         }
-        String bodyStr = body.toString();
-        okhttp3.RequestBody requestBody = okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), bodyStr);
+        okhttp3.RequestBody requestBody = okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), body.toString());
         api.sendJudgeComment(requestBody).enqueue(new Callback<JudgeComment>() {
             @Override
             public void onResponse(Call<JudgeComment> call, Response<JudgeComment> response) {
@@ -303,20 +300,21 @@ public class LiveApiClient {
     /**
      * 离开直播间
      *
+     * @param roomId
      * @param hostId
      * @param viewerId
      * @param callback
      */
-    public void exitRoom(String hostId, String userIconId, String viewerId, final ResultCallback<okhttp3.ResponseBody> callback) {
+    public void exitRoom(String roomId, String hostId, String viewerId, final ResultCallback<okhttp3.ResponseBody> callback) {
         JSONObject body = new JSONObject();
         try {
-            body.put("hostId", userIconId);
+            body.put("hostId", hostId);
             body.put("viewerId", viewerId);
         } catch (Exception ignored) {
 
         }
         okhttp3.RequestBody requestBody = okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), body.toString());
-        api.exitRoom(hostId, requestBody).enqueue(new Callback<ResponseBody>() {
+        api.exitRoom(roomId, requestBody).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 handleResponse(response, callback);
@@ -333,20 +331,19 @@ public class LiveApiClient {
     /**
      * 进入直播间
      *
-     * @param hostId     直播间id
-     * @param userIconId
+     * @param roomId     直播间id
+     * @param hostId
      * @param viewerId
      * @param viewerName
      * @param viewerIcon
      * @param callback
      */
-    public void enterRoom(String hostId, String userIconId, String viewerId, String viewerName, String viewerIcon, final ResultCallback<RoomInfo> callback) {
+    public void enterRoom(String roomId, String hostId, String viewerId, String viewerName, String viewerIcon, final ResultCallback<RoomInfo> callback) {
 
         JSONObject body = new JSONObject();
         try {
-            // As in exitRoom, the body's hostId field takes userIconId, while the hostId argument
-            // is passed to the api call separately.
-            body.put("hostId", userIconId);
+            // As in exitRoom, the body carries the hostId, while the roomId goes in the path.
+            body.put("hostId", hostId);
             body.put("viewerId", viewerId);
             body.put("viewerName", viewerName);
             body.put("viewerIcon", viewerIcon);
@@ -357,7 +354,7 @@ public class LiveApiClient {
 
         okhttp3.RequestBody requestBody = okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), body.toString());
 
-        api.enterRoom(hostId, requestBody).enqueue(new Callback<RoomInfo>() {
+        api.enterRoom(roomId, requestBody).enqueue(new Callback<RoomInfo>() {
             @Override
             public void onResponse(Call<RoomInfo> call, Response<RoomInfo> response) {
                 handleResponse(response, callback);
@@ -374,7 +371,7 @@ public class LiveApiClient {
      * Only the objectId of each comment is sent, in list order. An empty list sends
      * {"objectIdList":[]}, and a null list throws before any request is made.
      */
-    public void getJudgeResult(String hostId, String roomId, ArrayList<JudgeComment> comments, final ResultCallback<ArrayList<JudgeComment>> callback) {
+    public void getJudgeResult(String imRoomId, String talkerId, ArrayList<JudgeComment> comments, final ResultCallback<ArrayList<JudgeComment>> callback) {
         JSONArray array = new JSONArray();
         for (int i = 0; i < comments.size(); i++) {
             JudgeComment comment = comments.get(i);
@@ -386,9 +383,8 @@ public class LiveApiClient {
         } catch (Exception ignored) {
 
         }
-        String requestBody = body.toString();
-        okhttp3.RequestBody body1 = okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), requestBody);
-        api.getJudgeResult(hostId, roomId, body1).enqueue(new Callback<ArrayList<JudgeComment>>() {
+        okhttp3.RequestBody requestBody = okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), body.toString());
+        api.getJudgeResult(imRoomId, talkerId, requestBody).enqueue(new Callback<ArrayList<JudgeComment>>() {
             @Override
             public void onResponse(Call<ArrayList<JudgeComment>> call, Response<ArrayList<JudgeComment>> response) {
                 handleResponse(response, callback);
@@ -430,11 +426,11 @@ public class LiveApiClient {
      *
      * @param skip
      * @param limit
-     * @param userIconId
+     * @param order
      * @param hostId
      * @param callback
      */
-    public void getPlayBackList(int skip, int limit, String userIconId, String hostId, final ResultCallback<MaxResponse<PlayBackModel>> callback) {
+    public void getPlayBackList(int skip, int limit, String order, String hostId, final ResultCallback<MaxResponse<PlayBackModel>> callback) {
         JSONObject whereCondition = new JSONObject();
         try {
             whereCondition.put("hostId", hostId);
@@ -445,7 +441,7 @@ public class LiveApiClient {
 
         // Encodes the where clause again instead of reusing the logged string; both encodings are
         // identical.
-        api.getPlayBackList(skip, limit, userIconId, Uri.encode(whereCondition.toString(), ":"))
+        api.getPlayBackList(skip, limit, order, Uri.encode(whereCondition.toString(), ":"))
                 .enqueue(new Callback<MaxResponse<PlayBackModel>>() {
                     @Override
                     public void onResponse(Call<MaxResponse<PlayBackModel>> call, Response<MaxResponse<PlayBackModel>> response) {
