@@ -87,8 +87,8 @@ public class HostInfoActivity extends BaseActivity {
             }
 
             @Override
-            public void onScroll(AbsListView view, int i, int i1, int i2) {
-                visibleCount = i1;
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                visibleCount = visibleItemCount;
             }
 
         });

@@ -100,14 +100,14 @@ public class PlayBackActivity extends BaseActivity {
 
         videoTextureView.setOnInfoListener(new PLMediaPlayer.OnInfoListener() {
             @Override
-            public boolean onInfo(PLMediaPlayer plMediaPlayer, int what, int i1) {
-                LogUtil.log("=========setOnInfoListener=====i:" + what + "=====i1" + i1);
+            public boolean onInfo(PLMediaPlayer plMediaPlayer, int what, int extra) {
+                LogUtil.log("=========setOnInfoListener=====i:" + what + "=====i1" + extra);
                 return false;
             }
         });
         videoTextureView.setOnVideoSizeChangedListener(new PLMediaPlayer.OnVideoSizeChangedListener() {
             @Override
-            public void onVideoSizeChanged(PLMediaPlayer plMediaPlayer, int width, int height, int i2, int i3) {
+            public void onVideoSizeChanged(PLMediaPlayer plMediaPlayer, int width, int height, int sarNum, int sarDen) {
                 LogUtil.log("=========setOnVideoSizeChangedListener=====i:" + width + "=====i1" + height);
                 // Switches to landscape only for videos wider than tall, and only once. Nothing
                 // here switches back to portrait.
@@ -118,8 +118,8 @@ public class PlayBackActivity extends BaseActivity {
         });
         videoTextureView.setOnErrorListener(new PLMediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(PLMediaPlayer plMediaPlayer, int i) {
-                LogUtil.log("=========setOnErrorListener======i:" + i);
+            public boolean onError(PLMediaPlayer plMediaPlayer, int errorCode) {
+                LogUtil.log("=========setOnErrorListener======i:" + errorCode);
                 LogUtil.showToast(PlayBackActivity.this,  R.string.mlive_room_exit_exception);
                 finish();
                 // The activity is already finishing, so the return value only decides whether the

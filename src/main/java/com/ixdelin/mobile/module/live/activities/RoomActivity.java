@@ -904,11 +904,11 @@ public class RoomActivity extends BaseActivity {
 
         videoView.setOnInfoListener(new PLMediaPlayer.OnInfoListener() {
             @Override
-            public boolean onInfo(PLMediaPlayer plMediaPlayer, int i, int i1) {
-                LogUtil.log("=========setOnInfoListener=====i:" + i + "=====i1" + i1);
-                if (i == 702 || i == 1) {
+            public boolean onInfo(PLMediaPlayer plMediaPlayer, int what, int extra) {
+                LogUtil.log("=========setOnInfoListener=====i:" + what + "=====i1" + extra);
+                if (what == 702 || what == 1) {
                     HashMap<String, Object> params = new HashMap<>();
-                    params.put("info_code", i);
+                    params.put("info_code", what);
                     MLAnalytics2.logEvent("android_info", params);
                     startPlayback();
                 }
@@ -985,13 +985,13 @@ public class RoomActivity extends BaseActivity {
 
         videoView.setOnErrorListener(new PLMediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(PLMediaPlayer plMediaPlayer, int i) {
-                LogUtil.log("=========setOnErrorListener======i:" + i);
+            public boolean onError(PLMediaPlayer plMediaPlayer, int errorCode) {
+                LogUtil.log("=========setOnErrorListener======i:" + errorCode);
                 boolean isNeedReconnect = false;
                 HashMap<String, Object> params = new HashMap<>();
-                params.put("info_code", i);
+                params.put("info_code", errorCode);
                 MLAnalytics2.logEvent("android_error", params);
-                switch (i) {
+                switch (errorCode) {
                     case -2:
                         //播放地址无效，播放器不会执行重试的操作，可以直接退出
                         LogUtil.log("Invalid URL !");

@@ -175,13 +175,13 @@ public class ViewActivity extends BaseActivity {
         });
         videoView.setOnInfoListener(new PLMediaPlayer.OnInfoListener() {
             @Override
-            public boolean onInfo(PLMediaPlayer plMediaPlayer, int i, int i1) {
-                LogUtil.log("=========setOnInfoListener=====i:" + i + "=====i1" + i1);
+            public boolean onInfo(PLMediaPlayer plMediaPlayer, int what, int extra) {
+                LogUtil.log("=========setOnInfoListener=====i:" + what + "=====i1" + extra);
                 // Info codes 702 and 1 re-apply the RTMP path and restart playback, and each one
                 // is logged to analytics first.
-                if (i == 702 || i == 1) {
+                if (what == 702 || what == 1) {
                     HashMap<String, Object> params = new HashMap<String, Object>();
-                    params.put("info_code", i);
+                    params.put("info_code", what);
                     MLAnalytics2.logEvent("android_info", params);
                     playRoomStream();
                 }
@@ -192,13 +192,13 @@ public class ViewActivity extends BaseActivity {
         });
         videoView.setOnVideoSizeChangedListener(new PLMediaPlayer.OnVideoSizeChangedListener() {
             @Override
-            public void onVideoSizeChanged(PLMediaPlayer plMediaPlayer, int i, int i1, int i2, int i3) {
-                LogUtil.log("=========setOnVideoSizeChangedListener=====i:" + i + "=====i1" + i1);
+            public void onVideoSizeChanged(PLMediaPlayer plMediaPlayer, int width, int height, int sarNum, int sarDen) {
+                LogUtil.log("=========setOnVideoSizeChangedListener=====i:" + width + "=====i1" + height);
                 // This callback may fire again with the same size. The check makes the rotation
                 // and reporting logic run only when the width or height actually changes.
-                if (videoWidth != i || videoHeight != i1) {
-                    videoWidth = i;
-                    videoHeight = i1;
+                if (videoWidth != width || videoHeight != height) {
+                    videoWidth = width;
+                    videoHeight = height;
                     // Landscape video shown in portrait: switch to landscape
                     if (videoWidth > videoHeight && getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -252,13 +252,13 @@ public class ViewActivity extends BaseActivity {
         });
         videoView.setOnErrorListener(new PLMediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(PLMediaPlayer plMediaPlayer, int i) {
-                LogUtil.log("=========setOnErrorListener======i:" + i);
+            public boolean onError(PLMediaPlayer plMediaPlayer, int errorCode) {
+                LogUtil.log("=========setOnErrorListener======i:" + errorCode);
                 boolean isNeedReconnect = false;
                 HashMap<String, Object> params = new HashMap<>();
-                params.put("info_code", i);
+                params.put("info_code", errorCode);
                 MLAnalytics2.logEvent("android_error", params);
-                switch (i) {
+                switch (errorCode) {
                     case -2:
                         LogUtil.log("Invalid URL !");
                         break;
