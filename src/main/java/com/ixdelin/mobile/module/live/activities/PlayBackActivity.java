@@ -32,7 +32,7 @@ public class PlayBackActivity extends BaseActivity {
 
     private PLVideoTextureView videoTextureView;
     private PlaybackController mediaController;
-    private ImageButton commentButton, shareButton, exitButton;
+    private ImageButton playPauseButton, shareButton, exitButton;
     private ImageView iconView;
     private TextView nameView;
     private TextView memberNoView;
@@ -128,18 +128,18 @@ public class PlayBackActivity extends BaseActivity {
             }
         });
 
-        commentButton = (ImageButton) findViewById(R.id.mlive_playback_comment);
-        commentButton.setOnClickListener(new View.OnClickListener() {
+        playPauseButton = (ImageButton) findViewById(R.id.mlive_playback_comment);
+        playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // This button toggles play and pause. Its icon shows the action the next tap will
                 // take, not the current state.
                 if (videoTextureView.isPlaying()) {
                     videoTextureView.pause();
-                    commentButton.setImageResource(R.drawable.ic_live_play);
+                    playPauseButton.setImageResource(R.drawable.ic_live_play);
                 }else {
                     videoTextureView.start();
-                    commentButton.setImageResource(R.drawable.ic_live_suspend);
+                    playPauseButton.setImageResource(R.drawable.ic_live_suspend);
                 }
             }
         });

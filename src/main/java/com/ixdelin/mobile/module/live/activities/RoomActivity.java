@@ -1266,12 +1266,12 @@ public class RoomActivity extends BaseActivity {
             View.OnClickListener clickShopListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent1 = new Intent();
-                    intent1.setAction("ixdelin.action.goto");
-                    intent1.putExtra("live_id", host.getObjectId());
-                    intent1.putExtra("title", getResources().getString(R.string.mlive_product_title));
-                    intent1.setData(Uri.parse(getString(R.string.app_id).concat("://module.product.category")));
-                    startActivity(intent1);
+                    Intent intent = new Intent();
+                    intent.setAction("ixdelin.action.goto");
+                    intent.putExtra("live_id", host.getObjectId());
+                    intent.putExtra("title", getResources().getString(R.string.mlive_product_title));
+                    intent.setData(Uri.parse(getString(R.string.app_id).concat("://module.product.category")));
+                    startActivity(intent);
                 }
             };
             shopView1.setOnClickListener(clickShopListener);
@@ -1374,8 +1374,8 @@ public class RoomActivity extends BaseActivity {
             @Override
             public void onAnimationEnd(Animator animation) {
                 LogUtil.log("===anim====layoutTransition end");
-                GiftFrameLayout gameView = (GiftFrameLayout) giftContainer.getChildAt(0);
-                gameView.playAnimation(giftContainer);
+                GiftFrameLayout giftView = (GiftFrameLayout) giftContainer.getChildAt(0);
+                giftView.playAnimation(giftContainer);
             }
         });
 
@@ -1798,19 +1798,19 @@ public class RoomActivity extends BaseActivity {
 
             for (int i = 0; i < giftPageCount; i++) {
 
-                final GridView emojiGrid = new GridView(this);
+                final GridView giftGrid = new GridView(this);
 
                 final GiftAdapter giftAdapter = new GiftAdapter(this, gifts, i, pageSize);
 
-                emojiGrid.setAdapter(giftAdapter);
-                emojiGrid.setClickable(true);
-                emojiGrid.setFocusable(true);
-                emojiGrid.setNumColumns(pageSize > 7 ? pageSize / 2 : pageSize);
-                emojiGrid.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
+                giftGrid.setAdapter(giftAdapter);
+                giftGrid.setClickable(true);
+                giftGrid.setFocusable(true);
+                giftGrid.setNumColumns(pageSize > 7 ? pageSize / 2 : pageSize);
+                giftGrid.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
 
-                giftPages.add(emojiGrid);
+                giftPages.add(giftGrid);
 
-                emojiGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                giftGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

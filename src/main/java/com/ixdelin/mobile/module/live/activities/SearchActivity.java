@@ -40,7 +40,7 @@ public class SearchActivity extends BaseActivity {
     private int offset;
     private boolean loadingMore;
 
-    private int lastVisibleIndex;
+    private int visibleCount;
     private boolean noMoreShown;
 
     private int clickedPosition;
@@ -146,9 +146,8 @@ public class SearchActivity extends BaseActivity {
             listView.setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
                 public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                    // This stores the count of visible rows, not an index; it is compared with the
-                    // list size to decide whether the list fills the screen.
-                    lastVisibleIndex = visibleItemCount;
+                    // Compared with the list size to decide whether the list fills the screen.
+                    visibleCount = visibleItemCount;
                 }
 
                 @Override
@@ -162,7 +161,7 @@ public class SearchActivity extends BaseActivity {
                                 progressBar.setVisibility(View.VISIBLE);
                                 loadingMore = true;
                                 loadHosts();
-                            } else if (hosts.size() > lastVisibleIndex - 1 && !noMoreShown) {
+                            } else if (hosts.size() > visibleCount - 1 && !noMoreShown) {
                                 noMoreShown = true;
                                 LogUtil.showToast(SearchActivity.this, R.string.toast_no_more);
                             }

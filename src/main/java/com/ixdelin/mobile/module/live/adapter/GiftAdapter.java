@@ -76,10 +76,10 @@ public class GiftAdapter extends BaseAdapter{
         }
         Gift gift = gifts.get(position);
 
-        GiftImageCache cManager = GiftImageCache.getInstance(context);
+        GiftImageCache giftImageCache = GiftImageCache.getInstance(context);
         // Uses the bitmap GiftImageCache has already prepared for this gift id; nothing is downloaded
         // here.
-        final Bitmap bitmap = cManager.getBitmap(gift.getObjectId());
+        final Bitmap bitmap = giftImageCache.getBitmap(gift.getObjectId());
 
         holder.image.setImageBitmap(bitmap);
 

@@ -99,7 +99,6 @@ public class HostSearchAdapter extends BaseAdapter{
             holder.attentionText.setText(R.string.mlive_room_search_attention);
         }
 
-        final SearchHolder sharedHolder = holder;
         holder.attentionArea.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -113,15 +112,15 @@ public class HostSearchAdapter extends BaseAdapter{
                         if (host.isCare()){
                             // Edits the holder captured at click time; if the row was recycled for
                             // another host meanwhile, the redraw below gives it its own style back.
-                            sharedHolder.attentionArea.setBackgroundResource(R.drawable.mlive_bg_search_result_attention);
-                            sharedHolder.attentionIcon.setImageDrawable(concernIcon);
-                            sharedHolder.attentionText.setTextColor(context.getResources().getColor(R.color.color_primary));
-                            sharedHolder.attentionText.setText(R.string.mlive_room_search_attention);
+                            holder.attentionArea.setBackgroundResource(R.drawable.mlive_bg_search_result_attention);
+                            holder.attentionIcon.setImageDrawable(concernIcon);
+                            holder.attentionText.setTextColor(context.getResources().getColor(R.color.color_primary));
+                            holder.attentionText.setText(R.string.mlive_room_search_attention);
                         }else{
-                            sharedHolder.attentionArea.setBackgroundResource(R.drawable.mlive_bg_search_result_no_attention);
-                            sharedHolder.attentionIcon.setImageDrawable(focusedIcon);
-                            sharedHolder.attentionText.setTextColor(context.getResources().getColor(R.color.normal_hint_color));
-                            sharedHolder.attentionText.setText(R.string.mlive_room_search_no_attention);
+                            holder.attentionArea.setBackgroundResource(R.drawable.mlive_bg_search_result_no_attention);
+                            holder.attentionIcon.setImageDrawable(focusedIcon);
+                            holder.attentionText.setTextColor(context.getResources().getColor(R.color.normal_hint_color));
+                            holder.attentionText.setText(R.string.mlive_room_search_no_attention);
                         }
                         // The server result carries the updated fan count.
                         host.setFanCount(result.getNumber());

@@ -48,7 +48,7 @@ public class HostListFragment extends BaseFragment implements SwipeRefreshLayout
     private Handler handler = new Handler();
     private ProgressBar progressBar;
 
-    private int lastVisibleItem;
+    private int visibleCount;
     private boolean noMoreShown;
 
     private List<Host> hosts;
@@ -188,9 +188,8 @@ public class HostListFragment extends BaseFragment implements SwipeRefreshLayout
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                // This stores the visible count, not a position; it is only compared with the list
-                // size to decide on the no-more toast.
-                lastVisibleItem = visibleItemCount;
+                // Only compared with the list size to decide on the no-more toast.
+                visibleCount = visibleItemCount;
             }
 
             @Override
@@ -207,7 +206,7 @@ public class HostListFragment extends BaseFragment implements SwipeRefreshLayout
                             } else {
                                 // The no-more toast shows at most once per fragment instance, and
                                 // only when the list fills more than the screen.
-                                if (hosts.size() > lastVisibleItem - 1 && !noMoreShown) {
+                                if (hosts.size() > visibleCount - 1 && !noMoreShown) {
                                     noMoreShown = true;
                                     LogUtil.showToast(context, R.string.toast_no_more);
                                 }

@@ -95,8 +95,7 @@ public class LiveFragment extends BaseFragment {
             if (fragments == null || fragments.isEmpty())
                 return;
             for (Fragment fragment : fragments) {
-                BaseFragment mFragment = ((BaseFragment) fragment);
-                mFragment.setVisibleToUser(isVisibleToUser);
+                ((BaseFragment) fragment).setVisibleToUser(isVisibleToUser);
             }
         }
     }

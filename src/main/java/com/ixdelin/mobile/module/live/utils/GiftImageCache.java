@@ -32,17 +32,17 @@ public class GiftImageCache {
     private HashMap<String,Bitmap> bitmaps;
 
     /**
-     * Swaps the last icon.length() characters of ssb for a 20dp square icon, so ssb must end with
+     * Swaps the last giftId.length() characters of ssb for a 20dp square icon, so ssb must end with
      * that text. Needs getInstance to have run first, or instance is null.
      */
-    public static SpannableString appendGiftIcon(SpannableString ssb,String icon){
-        Bitmap bitmap = instance.getBitmap(icon);
+    public static SpannableString appendGiftIcon(SpannableString ssb,String giftId){
+        Bitmap bitmap = instance.getBitmap(giftId);
         Bitmap bitmapIcon = Bitmap.createScaledBitmap(bitmap,
                 ScreenUtils.dpToPx(RetrofitClient.getContext(), 20),
                 ScreenUtils.dpToPx(RetrofitClient.getContext(), 20),
                 false);
         if(bitmapIcon != null){
-            ssb.setSpan(new ImageSpan(instance.context,bitmapIcon),ssb.length()-icon.length(),ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ssb.setSpan(new ImageSpan(instance.context,bitmapIcon),ssb.length()-giftId.length(),ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return ssb;
     }
