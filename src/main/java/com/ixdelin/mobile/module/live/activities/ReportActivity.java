@@ -167,7 +167,7 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
         problemEdit.addTextChangedListener(new TextWatcherAdapter() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                countView.setText(String.valueOf(s.length() + "/" + 140));
+                countView.setText(s.length() + "/" + 140);
             }
         });
         // Tapping the text box selects the fifth option, which is the one that uses the typed text

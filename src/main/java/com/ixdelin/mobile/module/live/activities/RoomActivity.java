@@ -1729,7 +1729,7 @@ public class RoomActivity extends BaseActivity {
 
                             @Override
                             public void onError(Throwable e) {
-                                if (e.getMessage().contains(String.valueOf(801))) {
+                                if (e.getMessage().contains("801")) {
                                     IntegralUtils.showIntegralDialog(RoomActivity.this, R.string.mlive_send_gift_integral_error_message, null);
                                 } else {
                                     LogUtil.log(getString(R.string.mlive_send_gift_integral_error));

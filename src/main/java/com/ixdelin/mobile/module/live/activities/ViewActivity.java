@@ -91,7 +91,7 @@ public class ViewActivity extends BaseActivity {
         params.put("videoHeight", videoHeight);
         // Width and height are joined with "*", so 1280 and 720 give "1280*720". Both are still 0
         // until the player reports a size, which gives "0*0" when this runs from loadRoomInfo.
-        params.put("videoSize", String.valueOf(videoWidth + "*" + videoHeight));
+        params.put("videoSize", videoWidth + "*" + videoHeight);
         params.put("referer", "App");
 
         AnalyticsHelper.trackEvent(ViewActivity.this, "ViewerOpenSessionEvent", params);
@@ -219,7 +219,7 @@ public class ViewActivity extends BaseActivity {
                             params.put("scapeType", String.valueOf(videoWidth <= videoHeight ? 1 : 0));
                             params.put("videoWidth", videoWidth);
                             params.put("videoHeight", videoHeight);
-                            params.put("videoSize", String.valueOf(videoWidth + "*" + videoHeight));
+                            params.put("videoSize", videoWidth + "*" + videoHeight);
                             // Both the thread and its flag are static and shared by every
                             // instance, so only one online-report loop runs per process. The
                             // params map is captured when the thread starts and is not updated if
