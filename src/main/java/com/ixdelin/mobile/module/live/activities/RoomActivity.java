@@ -372,7 +372,7 @@ public class RoomActivity extends BaseActivity {
 
                 if (content != null && content.length >= 3) {
                     if (content[0].equals("muzzledEnable")) {
-                        comments.add(new Comment(2, getString(R.string.mlive_room_system_message), String.format(getString(R.string.mlive_room_system_message_muzzled_enable), message.getRemark())));
+                        comments.add(new Comment(Comment.MEMBER_TYPE_SYSTEM, getString(R.string.mlive_room_system_message), String.format(getString(R.string.mlive_room_system_message_muzzled_enable), message.getRemark())));
                         if (content[1].equals(userId)) {
                             roomInfo.setMuzzled(true);
                             roomInfo.setTime(Long.valueOf(content[2]));
@@ -381,7 +381,7 @@ public class RoomActivity extends BaseActivity {
                         }
 
                     } else if (content[0].equals("muzzledDisable")) {
-                        comments.add(new Comment(2, getString(R.string.mlive_room_system_message), String.format(getString(R.string.mlive_room_system_message_muzzled_disable), message.getRemark())));
+                        comments.add(new Comment(Comment.MEMBER_TYPE_SYSTEM, getString(R.string.mlive_room_system_message), String.format(getString(R.string.mlive_room_system_message_muzzled_disable), message.getRemark())));
                         if (content[1].equals(userId)) {
                             roomInfo.setMuzzled(false);
                             roomInfo.setTime(0);
@@ -390,7 +390,7 @@ public class RoomActivity extends BaseActivity {
                         }
 
                     } else if (content[0].equals("forbidDance")) {
-                        comments.add(new Comment(2, getString(R.string.mlive_room_system_message), String.format(getString(R.string.mlive_room_system_message_forbid_dance), message.getRemark())));
+                        comments.add(new Comment(Comment.MEMBER_TYPE_SYSTEM, getString(R.string.mlive_room_system_message), String.format(getString(R.string.mlive_room_system_message_forbid_dance), message.getRemark())));
                         if (content[1].equals(userId)) {
                             LogUtil.showToast(RoomActivity.this, getString(R.string.mlive_room_toast_forbid_dance));
                             exitForced = true;
@@ -423,7 +423,7 @@ public class RoomActivity extends BaseActivity {
                             members.remove(member);
                             members.add(0, member);
                         } else {
-                            comments.add(new Comment(2, getString(R.string.mlive_room_system_message), String.format(getString(R.string.mlive_room_system_message_enter_room), message.getRemark())));
+                            comments.add(new Comment(Comment.MEMBER_TYPE_SYSTEM, getString(R.string.mlive_room_system_message), String.format(getString(R.string.mlive_room_system_message_enter_room), message.getRemark())));
                             members.add(0, member);
                             memberTotal++;
                         }
@@ -432,7 +432,7 @@ public class RoomActivity extends BaseActivity {
 
                     } else if (content[0].equals("leaveRoom")) {
                         RoomMember member = new RoomMember(content[1], null, null);
-                        comments.add(new Comment(2, getString(R.string.mlive_room_system_message), String.format(getString(R.string.mlive_room_system_message_leave_room), message.getRemark())));
+                        comments.add(new Comment(Comment.MEMBER_TYPE_SYSTEM, getString(R.string.mlive_room_system_message), String.format(getString(R.string.mlive_room_system_message_leave_room), message.getRemark())));
                         if (memberTotal < members.size()) {
                             memberTotal = members.size();
                         } else {
@@ -472,9 +472,9 @@ public class RoomActivity extends BaseActivity {
                         showBulletDanmaku(content, false);
                     } else {
                         if (host.getObjectId().equals(message.getFrom().getId())) {
-                            comments.add(new Comment(1, message.getRemark(), message.getContent().getBody()));
+                            comments.add(new Comment(Comment.MEMBER_TYPE_HOST, message.getRemark(), message.getContent().getBody()));
                         } else {
-                            Comment comment = new Comment(3, message.getRemark(), message.getContent().getBody());
+                            Comment comment = new Comment(Comment.MEMBER_TYPE_NORMAL, message.getRemark(), message.getContent().getBody());
                             if (comment.getContent().startsWith("giftmessage")) {
                                 queueGiftAnimation(comment);
                             }
@@ -499,7 +499,7 @@ public class RoomActivity extends BaseActivity {
                         String content = message.getContent().getBody().replace("bulletSubtitle:", "");
                         showBulletDanmaku(content, false);
                     } else {
-                        comments.add(new Comment(3, message.getRemark(), message.getContent().getBody()));
+                        comments.add(new Comment(Comment.MEMBER_TYPE_NORMAL, message.getRemark(), message.getContent().getBody()));
                         commentAdapter.notifyDataSetChanged();
                         activeList.smoothScrollToPosition(comments.size() - 1);
                     }
@@ -605,7 +605,7 @@ public class RoomActivity extends BaseActivity {
 
     private void sendChatMessage(String text) {
 
-        Comment comment = new Comment(3, userName, text);
+        Comment comment = new Comment(Comment.MEMBER_TYPE_NORMAL, userName, text);
 
         if (text.startsWith("giftmessage")) {
             queueGiftAnimation(comment);
@@ -1213,7 +1213,7 @@ public class RoomActivity extends BaseActivity {
 
         if (comments == null) {
             comments = new ArrayList<>();
-            comments.add(new Comment(0, null, getString(R.string.mlive_room_notice)));
+            comments.add(new Comment(Comment.MEMBER_TYPE_ADMIN, null, getString(R.string.mlive_room_notice)));
         }
         commentAdapter = new CommentAdapter(this, comments);
 
@@ -1338,7 +1338,7 @@ public class RoomActivity extends BaseActivity {
 
                         if (previewLayoutParams != null) {
                             previewLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
-                            previewLayoutParams.height = ScreenUtils.dpToPx(RoomActivity.this, 180);
+                            previewLayoutParams.height = playerHeight;
                         }
 
                         zoomOutButton.setVisibility(View.VISIBLE);

@@ -81,15 +81,15 @@ public class CommentAdapter extends BaseAdapter {
         String sendStr = comment.getNickname() + ":" + comment.getContent();
 
         // Type 0 shows only the content, coloured in full, with no nickname or emoji handling.
-        if (comment.getUserType() == 0) {
+        if (comment.getUserType() == Comment.MEMBER_TYPE_ADMIN) {
             commentHolder.contentView.setText(SpanUtils.createSpan(context, comment.getContent(), R.color.mlive_room_notice, 0, comment.getContent().length()));
-        } else if(comment.getUserType() == 1) {
+        } else if(comment.getUserType() == Comment.MEMBER_TYPE_HOST) {
             EmojiUtils.init(context);
             EmojiUtils.setText(commentHolder.contentView, SpanUtils.createSpan(context, sendStr, R.color.mlive_room_own, 0, comment.getNickname().length() + 1));
-        } else if (comment.getUserType() == 2) {
+        } else if (comment.getUserType() == Comment.MEMBER_TYPE_SYSTEM) {
             EmojiUtils.init(context);
             EmojiUtils.setText(commentHolder.contentView, SpanUtils.createSpan(context, sendStr, R.color.mlive_room_notice, 0, comment.getNickname().length() + 1));
-        } else if (comment.getUserType() == 3) {
+        } else if (comment.getUserType() == Comment.MEMBER_TYPE_NORMAL) {
             // A gift message is split on ':' and res[1] is both shown and passed as the gift key;
             // content without a ':' throws here.
             if (comment.getContent().startsWith("giftmessage")) {
